@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Asks for a name when a score qualifies and stores it in the score table.
+ */
+public class NameForm extends Form implements CommandListener {
+
+    TextField nameField;
+    int levelIndex;
+    boolean submitting = false;
+    /**
+     * Type 4 is Command.OK in MIDP.
+     */
+    static final int OK_COMMAND_TYPE = 4;
+
+    public NameForm(int levelIndex) {
+        super(FirescueMidlet.gameTitle);
+        nameField = new TextField("Enter name:", FiremenCanvas.statusText, 10, 0);
+        this.levelIndex = levelIndex;
+        append(nameField);
+        addCommand(new Command("OK", OK_COMMAND_TYPE, 1));
+        setCommandListener(this);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == OK_COMMAND_TYPE) {
+            // Stops a second OK press from adding the score twice.
+            if (submitting) {
+                return;
+            }
+            submitting = true;
+            // The name is lowercased because the bitmap font holds only lowercase letters.
+            FirescueMidlet.gameCanvas.addScore(nameField.getString().toLowerCase(), levelIndex);
+            FirescueMidlet.gameCanvas.sortScores();
+            FirescueMidlet.gameCanvas.saveScores();
+            FiremenCanvas.statusText = nameField.getString();
+            FiremenCanvas.phase = 11;
+            FirescueMidlet.soundPlayer.playMusicLoop();
+            Display.getDisplay(FirescueMidlet.instance).setCurrent(FirescueMidlet.gameCanvas);
+        }
+    }
+}
