@@ -40,12 +40,12 @@ public class Actor {
     private int tickCounter;
     public int pointsValue;
     public boolean visible;
-    public static final int[] swapOrderA = {1, 0, 3, 2};
-    public static final int[] identityOrderA = {0, 1, 2, 3};
-    public static final int[] identityOrderB = {0, 1, 2, 3};
-    public static final int[] swapOrderB = {1, 0, 3, 2};
-    public static final int[] identityOrderC = {0, 1, 2, 3};
-    public static final int[] swapOrderC = {1, 0, 3, 2};
+    public static final int[] LEFT_MOVE_LEFT_EDGE = {1, 0, 3, 2};
+    public static final int[] LEFT_MOVE_RIGHT_EDGE = {0, 1, 2, 3};
+    public static final int[] LEFT_MOVE_CENTER = {0, 1, 2, 3};
+    public static final int[] RIGHT_MOVE_LEFT_EDGE = {1, 0, 3, 2};
+    public static final int[] RIGHT_MOVE_RIGHT_EDGE = {0, 1, 2, 3};
+    public static final int[] RIGHT_MOVE_CENTER = {1, 0, 3, 2};
     public static final int[] personFrames = {0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7};
     public static final int[] tvFrames = {0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7};
     public static final int[] stereoFrames = {0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7};

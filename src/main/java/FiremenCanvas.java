@@ -54,7 +54,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	static int selectedItem;
 	static int previousItem;
 	static int settingsCursor; 
-	private GameMidlet midlet;
+	private FirescueMidlet midlet;
 	private Image logoImage;
 	private Image bannerImage;
 	private Vector menuItems = null;
@@ -111,7 +111,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		super();
 		// set full screen mode
 		setFullScreenMode(true);
-		this.midlet = GameMidlet.instance;
+		this.midlet = FirescueMidlet.instance;
 		// Computed once at construction. It decides whether menu item 0 ("continue") can be
 		// reached.
 		midlet.savedGameExists = hasSavedScores();
@@ -619,7 +619,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 			case STATE_INIT:
 				// INIT loads all shared resources, then reschedules itself through callSerially,
 				// so the loading screen can paint between steps.
-				GameMidlet.loadingCanvas = this;
+				FirescueMidlet.loadingCanvas = this;
 				// Read base game resources
 				midlet.spriteBank = new SpriteBank("g");
 				
@@ -670,8 +670,8 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				logoImage = null;
 				bannerImage = null;
 				System.gc();
-				midlet.soundManager.stopPlayers();
-				midlet.gameScreen = new GameScreen();
+				midlet.soundPlayer.stopPlayers();
+				midlet.gameScreen = new GameCanvas();
 				phase = STATE_EXIT;
 				
 				display = Display.getDisplay(midlet);				
@@ -684,8 +684,8 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 
 				// Dispose of menu screen resources
 				System.gc();
-				midlet.soundManager.stopPlayers();
-				midlet.gameScreen = new GameScreen();
+				midlet.soundPlayer.stopPlayers();
+				midlet.gameScreen = new GameCanvas();
 				midlet.gameScreen.loadGame();
 				phase = STATE_EXIT;
 				
@@ -727,7 +727,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				
 			case STATE_MENU:								//menu
 				//play sound
-				midlet.soundManager.playMusicLoop();
+				midlet.soundPlayer.playMusicLoop();
 				//display menu
 				requestRepaint();
 				
@@ -789,13 +789,13 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					// Alert with a timeout value indicating that it was a success
 					Alert a = new Alert("Firescue", o, null, AlertType.INFO);
 					a.setTimeout(3000);                
-					Display.getDisplay(GameMidlet.instance).setCurrent(a, this);
+					Display.getDisplay(FirescueMidlet.instance).setCurrent(a, this);
 				} 
 				catch (Exception e) {  
 					// Score send failed
 					Alert a = new Alert("Firescue", "Score send failed!", null, AlertType.ERROR);
 					a.setTimeout(3000);                
-					Display.getDisplay(GameMidlet.instance).setCurrent(a, this);
+					Display.getDisplay(FirescueMidlet.instance).setCurrent(a, this);
 				}
 				// Set after the alert is shown. The alert returns to this canvas, which then
 				// paints the score list.
@@ -821,19 +821,19 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		switch (phase)
 		{
 			case STATE_INIT:
-				Display display = Display.getDisplay(GameMidlet.instance);				
+				Display display = Display.getDisplay(FirescueMidlet.instance);				
 				
 		        display.callSerially(this);
 				break;
 				
 			case STATE_GAME_END:
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 								
 				display.callSerially(this);				
 				break;
 				
 		case STATE_SCORE_WAIT:
-			display = Display.getDisplay(GameMidlet.instance);				
+			display = Display.getDisplay(FirescueMidlet.instance);				
 							
 			display.callSerially(this);				
 			break;
@@ -1405,11 +1405,11 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 						musicEnabled = !musicEnabled;
 						if(!musicEnabled)
 						{
-							midlet.soundManager.stopPlayers();
+							midlet.soundPlayer.stopPlayers();
 						}
 						else
 						{
-							midlet.soundManager.playMusicLoop();
+							midlet.soundPlayer.playMusicLoop();
 						}
 					}
 					if(settingsCursor == musicVolumeItem)//music volume
@@ -1418,25 +1418,25 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 						// are hit exactly.
 						if(musicVolume < 100) 
 							musicVolume+=5;						
-						midlet.soundManager.setVolume(musicVolume);					
+						midlet.soundPlayer.setVolume(musicVolume);					
 					}
 					if(settingsCursor == sounds)//sound FX
 					{
 						soundsEnabled = !soundsEnabled;		
-						midlet.soundManager.playToneA();
+						midlet.soundPlayer.playToneA();
 					}
 					if(settingsCursor == soundsVolumeItem)//sounds volume
 					{
 						if(soundsVolume < 100)
 							soundsVolume+=5;
 						
-						midlet.soundManager.playToneA();
+						midlet.soundPlayer.playToneA();
 					}
 					if(settingsCursor == vibration)//vibration
 					{
 						vibrationEnabled  = !vibrationEnabled;
 						if(vibrationEnabled)
-							midlet.soundManager.vibrate2();
+							midlet.soundPlayer.vibrate2();
 					}
 				}
 				if (left) {
@@ -1445,18 +1445,18 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 						musicEnabled = !musicEnabled;
 						if(!musicEnabled)
 						{
-							midlet.soundManager.stopPlayers();
+							midlet.soundPlayer.stopPlayers();
 						}
 						else
 						{
-							midlet.soundManager.playMusicLoop();
+							midlet.soundPlayer.playMusicLoop();
 						}
 					}
 					if(settingsCursor == musicVolumeItem)//music volume
 					{
 						if(musicVolume > 0) 
 							musicVolume-=5;						
-						midlet.soundManager.setVolume(musicVolume);
+						midlet.soundPlayer.setVolume(musicVolume);
 					}
 					if(settingsCursor == sounds)//sound FX
 					{
@@ -1467,13 +1467,13 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 						if(soundsVolume > 0)
 							soundsVolume-=5;
 						
-						midlet.soundManager.playToneA();
+						midlet.soundPlayer.playToneA();
 					}
 					if(settingsCursor == vibration)//vibration
 					{
 						vibrationEnabled  = !vibrationEnabled;
 						if(vibrationEnabled)
-							midlet.soundManager.vibrate2();
+							midlet.soundPlayer.vibrate2();
 					}
 				}
 				if (fire) {
@@ -1481,18 +1481,18 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					{
 						vibrationEnabled  = !vibrationEnabled;
 						if(vibrationEnabled)
-							midlet.soundManager.vibrate2();
+							midlet.soundPlayer.vibrate2();
 					}
 					if (settingsCursor == music)//music
 					{
 						musicEnabled = !musicEnabled;
 						if(!musicEnabled)
 						{
-							midlet.soundManager.stopPlayers();
+							midlet.soundPlayer.stopPlayers();
 						}
 						else
 						{
-							midlet.soundManager.playMusicLoop();
+							midlet.soundPlayer.playMusicLoop();
 						}
 					}
 					if(settingsCursor == sounds)//sound FX
@@ -1508,7 +1508,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 						needsRepaint = true;
 						requestRepaint();
 						//Set up a run in the near future to perform the next state's init
-						display = Display.getDisplay(GameMidlet.instance);				
+						display = Display.getDisplay(FirescueMidlet.instance);				
 						
 								
 						display.callSerially(this);
@@ -1540,7 +1540,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				showBonusPanel=!showBonusPanel;
 				needsRepaint = true;
 				requestRepaint();
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 				
 						
 				display.callSerially(this);
@@ -1550,7 +1550,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				phase = STATE_MENU;
 				needsRepaint = true;
 				requestRepaint();
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 				
 						
 				display.callSerially(this);
@@ -1564,7 +1564,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					phase = STATE_SENDING;
 					needsRepaint = true;
 					requestRepaint();
-					display = Display.getDisplay(GameMidlet.instance);				
+					display = Display.getDisplay(FirescueMidlet.instance);				
 					
 							
 					display.callSerially(this);
@@ -1576,7 +1576,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					phase = STATE_MENU;
 					needsRepaint = true;
 					requestRepaint();
-					display = Display.getDisplay(GameMidlet.instance);				
+					display = Display.getDisplay(FirescueMidlet.instance);				
 					
 							
 					display.callSerially(this);
@@ -1602,7 +1602,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				midlet.busy = true;
 				requestRepaint();
 				// Set up a run in the near future to perform the next state's init
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 				
 						
 				display.callSerially(this);
@@ -1613,7 +1613,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				phase = STATE_GAME_START;
 				requestRepaint();
 				// Set up a run in the near future to perform the next state's init
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 				
 						
 				display.callSerially(this);
@@ -1622,7 +1622,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				phase = STATE_SETTINGS;
 				requestRepaint();
 				// Set up a run in the near future to perform the next state's init
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 				
 						
 				display.callSerially(this);
@@ -1635,7 +1635,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				requestRepaint();
 				
 				// Set up a run in the near future to perform the next state's init
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 						
 				display.callSerially(this);
 				break;
@@ -1645,7 +1645,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				phase = STATE_TOP_SCORE;
 				requestRepaint();
 				// Set up a run in the near future to perform the next state's init
-				display = Display.getDisplay(GameMidlet.instance);				
+				display = Display.getDisplay(FirescueMidlet.instance);				
 				
 						
 				display.callSerially(this);

@@ -39,10 +39,11 @@ public class FirescueMidlet extends MIDlet {
     static Image spriteSheet;
     static FiremenCanvas loadingCanvas;
     static FiremenCanvas gameCanvas;
-    static GameCanvas soundManager;
+    static GameCanvas gameScreen;
     static SoundPlayer soundPlayer;
     static boolean ready;
     static boolean busy;
+    static boolean savedGameExists;
     static int frameCounter;
     static int pointCount;
     static int levelNumber;
@@ -325,15 +326,15 @@ public class FirescueMidlet extends MIDlet {
      * non-null here or this throws.
      */
     public void destroyApp(boolean force) {
-        if (soundManager != null) {
-            soundManager.saveGame(true);
+        if (gameScreen != null) {
+            gameScreen.saveGame(true);
         }
         soundPlayer.stopPlayers();
         soundPlayer = null;
         spriteBank.unload();
         spriteBank = null;
         gameCanvas = null;
-        soundManager = null;
+        gameScreen = null;
         loadedImage = null;
         System.gc();
     }

@@ -1,0 +1,8 @@
+package com.siemens.mp.game;
+
+/**
+ * An object that a GraphicObjectManager orders and paints.
+ * @see GraphicObjectManager
+ */
+public abstract class GraphicObject {
+}
