@@ -310,7 +310,7 @@ class GameCanvas extends FullCanvas
       if (!success) {
         saveGame(true);
         FirescueMidlet.frameCounter = 3;
-        FirescueMidlet.levelNumber = 0;
+        FirescueMidlet.levelNumber = 1;
         FirescueMidlet.pointCount = 0;
         resetLevel();
       }
