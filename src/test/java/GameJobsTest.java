@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -212,16 +214,30 @@ public class GameJobsTest {
         Phone.press(Phone.FIRE);
     }
 
-    @Test
-    public void g10SendingWithoutAServerShowsTheFailure() throws Exception {
+    static String sendTheTable() throws Exception {
         Phone.choose(4);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.current() instanceof Alert);
-        assertEquals("Score send failed!", ((Alert) Phone.current()).getString());
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.get("FiremenCanvas", "phase").equals(10));
+        String said = ((Alert) Phone.current()).getString();
         Phone.display().setCurrent((javax.microedition.lcdui.Displayable) Phone.get("FirescueMidlet", "gameCanvas"));
         Phone.press(Phone.FIRE);
+        return said;
+    }
+
+    @Test
+    public void g10SendScoresReachesTheServerOrSaysItFailed() throws Exception {
+        HttpServer server = ScoreServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            assertEquals("Score sent successfully", sendTheTable());
+            Object table = Phone.get("FirescueMidlet", "gameCanvas");
+            assertEquals(5, ScoreServer.received.size());
+            assertEquals(Phone.call(table, "getScoreName", 0) + " " + Phone.call(table, "getScoreValue", 0), ScoreServer.received.elementAt(0));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Score send failed!", sendTheTable());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the Nokia UI API's DirectUtils: a DirectGraphics that draws through MIDP 2.0's
- * Graphics.drawRGB, which blends each pixel by its alpha.
+ * Stand-in for the Nokia UI API's DirectUtils: a DirectGraphics that fills through a MIDP 2.0 RGB
+ * image with alpha, which drawImage blends onto the screen inside the clip (MicroEmulator's
+ * drawRGB overwrites the pixels instead of blending them).
  */
 public class DirectUtils {
 
@@ -39,7 +41,7 @@ public class DirectUtils {
                         pixels[y * width + x] = inside ? argbColor : 0;
                     }
                 }
-                graphics.drawRGB(pixels, 0, width, left, top, width, height, true);
+                graphics.drawImage(Image.createRGBImage(pixels, width, height, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
