@@ -37,7 +37,8 @@ public class NativePlayerListener {
         }
         for (int i = 0; i < listeners.size(); i++) {
             Player player = (Player) players.elementAt(i);
-            Object eventData = type == 5 ? player.getControl("VolumeControl") : null;
+            // a NativePlayer is its own VolumeControl
+            Object eventData = type == 5 ? player : null;
             ((PlayerListener) listeners.elementAt(i)).playerUpdate(player, event, eventData);
         }
     }
