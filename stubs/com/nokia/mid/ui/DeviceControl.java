@@ -1,16 +1,11 @@
 package com.nokia.mid.ui;
 
 /**
- * Stand-in for the Nokia UI API's DeviceControl: the phone's vibrator is a device, so this only
- * keeps what was last asked of it.
+ * Stand-in for the Nokia UI API's DeviceControl: the phone's vibrator is a device that this
+ * machine lacks; MIDP's Display.vibrate, which the game calls beside it, is what shows.
  */
 public class DeviceControl {
 
-    static int vibraFrequency;
-    static long vibraDuration;
-
     public static void startVibra(int frequency, long duration) {
-        vibraFrequency = frequency;
-        vibraDuration = duration;
     }
 }
