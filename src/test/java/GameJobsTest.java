@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
@@ -189,7 +191,7 @@ public class GameJobsTest {
     public void g08TopScoreShowsTheTableAndGoesBack() throws Exception {
         Phone.choose(4);
         assertEquals(10, Phone.get("FiremenCanvas", "phase"));
-        assertEquals(5, ((java.util.Vector) Phone.get(Phone.get("FirescueMidlet", "gameCanvas"), "itemNames")).size());
+        assertEquals(5, ((Vector<?>) Phone.get(Phone.get("FirescueMidlet", "gameCanvas"), "itemNames")).size());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(MENU, Phone.get("FiremenCanvas", "phase"));
     }
@@ -241,7 +243,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void g11TonesAndVibrationFollowTheSettings() throws Exception {
+    public void g11TonesAndMusicFollowTheSettings() throws Exception {
         Object sounds = Phone.get("FirescueMidlet", "soundPlayer");
         Phone.set("FiremenCanvas", "soundsEnabled", true);
         Phone.call(sounds, "playToneA");
