@@ -4,7 +4,7 @@
 # default) or no. Headless keeps running after the MIDlet ends, so this stops it then.
 set -e
 cd "$(dirname "$0")"
-mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=provided
+mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 coproc EXAMPLE {
     java -agentpath:"$PWD/target/libfirmware.so" -Dsiemens.confirm="${1:-yes}" -Dsiemens.files=target/siemens-files \
         -cp "$(cat target/classpath.txt):target/classes" org.microemu.app.Headless SiemensApiExample 2>&1

@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 port=${SCORE_PORT:-8585}
-mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=provided
+mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 classpath="$(cat target/classpath.txt):target/classes"
 java -cp target/classes ScoreServer "$port" &
 server=$!
