@@ -1012,7 +1012,7 @@ class GameCanvas extends FullCanvas
         requestRepaint();
         return;
       }
-      if (FirescueMidlet.frameCounter == 0) {
+      if (FirescueMidlet.frameCounter <= 0) {
         gameMode = 2;
         FirescueMidlet.ready = false;
         FirescueMidlet.gameCanvas.selectedItem = 1;

@@ -143,6 +143,25 @@ public class GameJobsTest {
     }
 
     @Test
+    public void g05GameLeftAtGameOverEndsWhenContinued() throws Exception {
+        Object game = newGame();
+        Phone.set("FirescueMidlet", "frameCounter", 1);
+        Phone.set("FirescueMidlet", "pointCount", 0);
+        dropPerson(game, false);
+        Phone.waitFor(() -> "game over!".equals(message(game)));
+        leaveGame();
+
+        Phone.set("FirescueMidlet", "savedGameExists", true);
+        Phone.choose(0);
+        Phone.waitFor(() -> Phone.current().getClass().getName().equals("GameCanvas"));
+        Phone.waitFor(() -> "game over!".equals(message(Phone.current())));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.get("FiremenCanvas", "phase").equals(10));
+        Phone.press(Phone.FIRE);
+        Phone.set("FirescueMidlet", "savedGameExists", false);
+    }
+
+    @Test
     public void g06SettingsChangeAndAreSaved() throws Exception {
         boolean vibration = (Boolean) Phone.get("FiremenCanvas", "vibrationEnabled");
         Phone.choose(2);
