@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 coproc EXAMPLE {
-    java -agentpath:"$PWD/target/libfirmware.so" -Dsiemens.confirm="${1:-yes}" -Dsiemens.files=target/siemens-files \
+    exec java -agentpath:"$PWD/target/libfirmware.so" -Dsiemens.confirm="${1:-yes}" -Dsiemens.files=target/siemens-files \
         -cp "$(cat target/classpath.txt):target/classes" org.microemu.app.Headless SiemensApiExample 2>&1
 }
 while IFS= read -r line <&"${EXAMPLE[0]}"; do
