@@ -2,7 +2,7 @@ package com.nokia.mid.sound;
 
 /**
  * Stand-in for the Nokia UI API's Sound, the phone's tone player: a device, so this keeps the
- * sequence, gain and state that callers read and plays nothing.
+ * state that callers read and plays nothing.
  */
 public class Sound {
 
@@ -11,8 +11,6 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
     public static final int SOUND_UNINITIALIZED = 3;
 
-    private byte[] data;
-    private int gain = 255;
     private int state = SOUND_UNINITIALIZED;
 
     public Sound(byte[] data, int type) {
@@ -20,12 +18,10 @@ public class Sound {
     }
 
     public void init(byte[] data, int type) {
-        this.data = data;
         state = SOUND_STOPPED;
     }
 
     public void setGain(int gain) {
-        this.gain = Math.max(0, Math.min(255, gain));
     }
 
     public void play(int loop) {
@@ -41,7 +37,6 @@ public class Sound {
     }
 
     public void release() {
-        data = null;
         state = SOUND_UNINITIALIZED;
     }
 

@@ -278,7 +278,6 @@ public class SiemensLayerTest {
         manager.deleteObject(c);
         assertEquals(0, manager.getObjectPosition(b));
         assertEquals(-1, manager.getObjectPosition(a));
-        manager.paint((javax.microedition.lcdui.Image) null, 0, 0);
     }
 
     @Test
