@@ -62,6 +62,15 @@ public class GameJobsTest {
         return Phone.get(game, "message").toString();
     }
 
+    /** A new game with one life left and the given score, played until the last person falls. */
+    static void playToGameOver(int points) throws Exception {
+        Object game = newGame();
+        Phone.set("FirescueMidlet", "frameCounter", 1);
+        Phone.set("FirescueMidlet", "pointCount", points);
+        dropPerson(game, false);
+        Phone.waitFor(() -> "game over!".equals(message(game)));
+    }
+
     static RecordStore store(String name) throws Exception {
         return RecordStore.openRecordStore(name, false);
     }
@@ -144,11 +153,7 @@ public class GameJobsTest {
 
     @Test
     public void g05GameLeftAtGameOverEndsWhenContinued() throws Exception {
-        Object game = newGame();
-        Phone.set("FirescueMidlet", "frameCounter", 1);
-        Phone.set("FirescueMidlet", "pointCount", 0);
-        dropPerson(game, false);
-        Phone.waitFor(() -> "game over!".equals(message(game)));
+        playToGameOver(0);
         leaveGame();
 
         Phone.set("FirescueMidlet", "savedGameExists", true);
@@ -217,11 +222,7 @@ public class GameJobsTest {
 
     @Test
     public void g09GameOverWithAQualifyingScoreAsksForTheName() throws Exception {
-        Object game = newGame();
-        Phone.set("FirescueMidlet", "frameCounter", 1);
-        Phone.set("FirescueMidlet", "pointCount", 175);
-        dropPerson(game, false);
-        Phone.waitFor(() -> "game over!".equals(message(game)));
+        playToGameOver(175);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.current().getClass().getName().equals("NameForm"));
         Object form = Phone.current();
