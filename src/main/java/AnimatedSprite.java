@@ -15,8 +15,8 @@ public class AnimatedSprite {
 	private int x;
 	private int y;
 	private Rect sprite;	
-	private static Rect boundsA;
-	private static Rect boundsB;
+	private Rect boundsA;
+	private Rect boundsB;
 	
 
 	AnimatedSprite(Image image, int imageWidth, int imageHeight) {

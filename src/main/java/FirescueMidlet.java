@@ -48,6 +48,7 @@ public class FirescueMidlet extends MIDlet {
     static int pointCount;
     static int levelNumber;
     static int loadedBackground;
+    static int loadedLayout;
     static Image loadedImage;
     static Point[] levelPoints;
     static final String appTitle = "Firescue";
@@ -142,6 +143,7 @@ public class FirescueMidlet extends MIDlet {
                 levelPoints[i] = null;
             }
             levelPoints = null;
+            loadedLayout = -1;
             System.gc();
         }
     }
@@ -152,12 +154,12 @@ public class FirescueMidlet extends MIDlet {
      */
     Point[] getLevelPoints() {
         int level = ((levelNumber - 1) / levelKindCount) % levelKindCount + 1;
-        // This shares loadedBackground with getBackground, so a cached background whose index
-        // equals the layout number also returns the current array without rebuilding it.
-        if (loadedBackground == level) {
+        // The layout last built is kept until clearPoints drops it.
+        if (loadedLayout == level) {
             return levelPoints;
         }
         clearPoints();
+        loadedLayout = level;
         switch (level) {
             case 1:
                 levelPoints = new Point[10];

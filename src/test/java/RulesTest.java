@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +33,9 @@ public class RulesTest {
             assertEquals("level " + number, number >= 7 && number <= 9, level(number, "isBonusLevel"));
         }
         assertEquals(20, level(4, "getLevelScore"));
+        level(4, "getLevelPoints");
+        Phone.call(Phone.midlet, "getBackground", 1);
+        assertEquals("a background of the same number leaves the layout as it is", 10, ((Object[]) level(1, "getLevelPoints")).length);
     }
 
     @Test
@@ -104,6 +109,15 @@ public class RulesTest {
         assertTrue(person.overlaps(sail));
         person.left = 70;
         assertFalse("the box offset leaves it beside the sail", person.overlaps(sail));
+    }
+
+    @Test
+    public void aReleasedSpriteLeavesTheOthersColliding() {
+        Image sheet = Image.createImage(16, 9);
+        AnimatedSprite fireman = new AnimatedSprite(sheet, 8, 9);
+        AnimatedSprite other = new AnimatedSprite(sheet, 8, 9);
+        new AnimatedSprite(sheet, 8, 9).release();
+        assertTrue(fireman.collidesWith(other));
     }
 
     @Test
