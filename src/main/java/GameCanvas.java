@@ -294,6 +294,8 @@ class GameCanvas extends FullCanvas
       this.shieldTimer = dis.readInt();
       this.animFrame = dis.readInt();
       this.moveDir = dis.readInt();
+      this.cells = this.midlet.getLevelPoints();
+      this.canDrift = this.midlet.isBonusLevel();
       int px = dis.readInt(); int py = dis.readInt();
       readActors(this.particles, dis);
       readActors(this.enemies, dis);
@@ -383,6 +385,7 @@ class GameCanvas extends FullCanvas
       }
       rs.closeRecordStore();
     } catch (Exception e) {
+      System.err.println(new StringBuffer().append("Game.save() - exception : ").append(e.toString()).toString());
     }
     finally {
       if (rs != null) try { 
@@ -453,10 +456,6 @@ class GameCanvas extends FullCanvas
       this.centerPart.visible = true;
     }
     this.centerPart.setCenter(px, py - 1);
-
-    this.facing = 0;
-    this.scrollSpeed = 4;
-    this.drift = 0;
   }
 
   void spawnParticle(int px, int py, int kind) {
@@ -535,6 +534,9 @@ class GameCanvas extends FullCanvas
     this.cells = this.midlet.getLevelPoints();
     this.powerTimer = 0;
     this.freezeTimer = 0;
+    this.facing = 0;
+    this.scrollSpeed = 4;
+    this.drift = 0;
     updateBackground();
     int mapBottom = 13;
     // player starts centred near the bottom of the screen
@@ -961,7 +963,7 @@ class GameCanvas extends FullCanvas
               e.visible = false;
               this.enemyLayer.remove(e.sprite);
             }
-            if ((e.overlaps(this.rightEdge)) || (this.rightEdge.overlaps(e))) {
+            else if ((e.overlaps(this.rightEdge)) || (this.rightEdge.overlaps(e))) {
               this.splash.setCenter(this.rightEdge.centerX, this.rightEdge.centerY - this.splash.sprite.getHeight());
               this.splash.visible = true;
 

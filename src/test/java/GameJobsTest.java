@@ -129,9 +129,11 @@ public class GameJobsTest {
         leaveGame();
 
         game = newGame();
-        Phone.set("FirescueMidlet", "levelNumber", 5);
+        Phone.set("FirescueMidlet", "levelNumber", 8);
         Phone.set("FirescueMidlet", "pointCount", 77);
         Phone.set("FirescueMidlet", "frameCounter", 2);
+        Phone.set(game, "powerTimer", 5000);
+        Phone.set(game, "scrollSpeed", 7);
         Phone.call(game, "spawnEnemyOfKind", 0);
         leaveGame();
         assertTrue(store("C").getNumRecords() > 0);
@@ -139,9 +141,12 @@ public class GameJobsTest {
         Phone.set("FirescueMidlet", "savedGameExists", true);
         Phone.choose(0);
         Phone.waitFor(() -> Phone.current().getClass().getName().equals("GameCanvas"));
-        assertEquals(5, Phone.get("FirescueMidlet", "levelNumber"));
+        assertEquals(8, Phone.get("FirescueMidlet", "levelNumber"));
         assertEquals(77, Phone.get("FirescueMidlet", "pointCount"));
         assertEquals(2, Phone.get("FirescueMidlet", "frameCounter"));
+        assertEquals("the windows of level 8", 13, ((Object[]) Phone.get(Phone.current(), "cells")).length);
+        assertTrue("level 8 drifts", (Boolean) Phone.get(Phone.current(), "canDrift"));
+        assertEquals("the faster moves go on", 7, Phone.get(Phone.current(), "scrollSpeed"));
         int falling = 0;
         for (Object e : (Object[]) Phone.get(Phone.current(), "enemies")) {
             falling += (Boolean) Phone.get(e, "visible") ? 1 : 0;
