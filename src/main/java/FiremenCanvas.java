@@ -774,32 +774,37 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				break;
 				
 			// One request is sent per table entry. The first failure aborts the rest and shows the
-			// error alert.
+			// error alert. The requests run on a thread of their own, so the screen does not wait
+			// for the network.
 			case STATE_SENDING:
-				String o = "Score send failed!"; 
-				try {
-					int count = itemNames.size();
-					for (int i = 0; i < count; i++) {
-						sendScore(getScoreName(i), getScoreValue(i));
+				new Thread() {
+					public void run() {
+						String o = "Score send failed!"; 
+						try {
+							int count = itemNames.size();
+							for (int i = 0; i < count; i++) {
+								sendScore(getScoreName(i), getScoreValue(i));
+							}
+					
+							// Score was sent successfully
+							o = "Score sent successfully";
+					
+							// Alert with a timeout value indicating that it was a success
+							Alert a = new Alert("Firescue", o, null, AlertType.INFO);
+							a.setTimeout(3000);                
+							Display.getDisplay(FirescueMidlet.instance).setCurrent(a, FiremenCanvas.this);
+						} 
+						catch (Exception e) {  
+							// Score send failed
+							Alert a = new Alert("Firescue", "Score send failed!", null, AlertType.ERROR);
+							a.setTimeout(3000);                
+							Display.getDisplay(FirescueMidlet.instance).setCurrent(a, FiremenCanvas.this);
+						}
+						// Set after the alert is shown. The alert returns to this canvas, which then
+						// paints the score list.
+						phase = STATE_TOP_SCORE;
 					}
-					
-					// Score was sent successfully
-					o = "Score sent successfully";
-					
-					// Alert with a timeout value indicating that it was a success
-					Alert a = new Alert("Firescue", o, null, AlertType.INFO);
-					a.setTimeout(3000);                
-					Display.getDisplay(FirescueMidlet.instance).setCurrent(a, this);
-				} 
-				catch (Exception e) {  
-					// Score send failed
-					Alert a = new Alert("Firescue", "Score send failed!", null, AlertType.ERROR);
-					a.setTimeout(3000);                
-					Display.getDisplay(FirescueMidlet.instance).setCurrent(a, this);
-				}
-				// Set after the alert is shown. The alert returns to this canvas, which then
-				// paints the score list.
-				phase = STATE_TOP_SCORE;
+				}.start();
 				break;
 
 			default:
@@ -924,12 +929,12 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					int offset = (getWidth()/10)*downScroll;
 					midlet.drawText(menuItems.elementAt(previousItem)
 							.toString(), ((getWidth() - midlet
-									.measureText(menuItems.elementAt(selectedItem)
+									.measureText(menuItems.elementAt(previousItem)
 											.toString())) / 2)
 											+ offset, 208 - 14, graphics);
 					midlet.drawText(menuItems.elementAt(selectedItem)
 							.toString(), ((getWidth() - midlet
-									.measureText(menuItems.elementAt(previousItem)
+									.measureText(menuItems.elementAt(selectedItem)
 											.toString())) / 2)
 											+ (-getWidth()) + offset, 208
 											- 14, graphics);
@@ -946,12 +951,12 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					int offset = (getWidth()/10)*upScroll;
 					midlet.drawText(menuItems.elementAt(previousItem)
 							.toString(), ((getWidth() - midlet
-									.measureText(menuItems.elementAt(selectedItem)
+									.measureText(menuItems.elementAt(previousItem)
 											.toString())) / 2)
 											- offset, 208 - 14, graphics);
 					midlet.drawText(menuItems.elementAt(selectedItem)
 							.toString(), ((getWidth() - midlet
-									.measureText(menuItems.elementAt(previousItem)
+									.measureText(menuItems.elementAt(selectedItem)
 											.toString())) / 2)
 											+ (getWidth()) - offset, 208 - 14, graphics);
 
@@ -1299,15 +1304,12 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		{
 			case STATE_INTRO:
 				requestRepaint();
+				// The intro's own pending run carries on as the menu, so no second run is
+				// scheduled here.
 				if(fire || softLeft)
 				{
 					phase = STATE_MENU;
 					needsRepaint = true;
-					
-					display = Display.getDisplay(midlet);				
-					
-						
-		        	display.callSerially(this);
 				}
 			break;
 				

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -241,10 +242,15 @@ public class GameJobsTest {
         Phone.press(Phone.FIRE);
     }
 
-    static String sendTheTable() throws Exception {
+    /** Sends the table; a server that keeps still is closed once the screen is seen to go on. */
+    static String sendTheTable(ServerSocket stillServer) throws Exception {
         Phone.choose(4);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.current() instanceof Alert);
+        if (stillServer != null) {
+            assertEquals("sending, while the screen goes on", 12, Phone.get("FiremenCanvas", "phase"));
+            stillServer.close();
+        }
+        Phone.waitFor(() -> Phone.current() instanceof Alert && Phone.get("FiremenCanvas", "phase").equals(10));
         String said = ((Alert) Phone.current()).getString();
         Phone.display().setCurrent((javax.microedition.lcdui.Displayable) Phone.get("FirescueMidlet", "gameCanvas"));
         Phone.press(Phone.FIRE);
@@ -257,14 +263,17 @@ public class GameJobsTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
-            assertEquals("Score sent successfully", sendTheTable());
+            assertEquals("Score sent successfully", sendTheTable(null));
             Object table = Phone.get("FirescueMidlet", "gameCanvas");
             assertEquals(5, ScoreServer.received.size());
             assertEquals(Phone.call(table, "getScoreName", 0) + " " + Phone.call(table, "getScoreValue", 0), ScoreServer.received.elementAt(0));
         } finally {
             server.stop(0);
         }
-        assertEquals("Score send failed!", sendTheTable());
+        assertEquals("Score send failed!", sendTheTable(null));
+        ServerSocket still = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(still.getLocalPort()));
+        assertEquals("Score send failed!", sendTheTable(still));
     }
 
     @Test
