@@ -87,10 +87,11 @@ public class SoundPlayer {
 	}
    
    /**
-    * Throws if playMidi has never got as far as reading the control.
+    * Does nothing while no player is open; playMidi sets the level when it starts one.
     */
    public void setVolume(int v) {
-	   volumeControl.setLevel(v);
+	   if (volumeControl != null)
+		   volumeControl.setLevel(v);
    }
   
 
@@ -130,7 +131,9 @@ public class SoundPlayer {
 			 if(player != null) {
             	    player.stop();
             	    player.deallocate();
+            	    player.close();
             	    player = null;
+            	    volumeControl = null;
         		}
 	      }
 	      catch(Exception e) { }

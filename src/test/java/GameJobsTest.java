@@ -290,5 +290,8 @@ public class GameJobsTest {
         Phone.set("FiremenCanvas", "musicEnabled", false);
         Phone.call(sounds, "playMusicOnce");
         assertFalse((Boolean) Phone.call(sounds, "isPlaying"));
+        java.lang.reflect.Constructor<?> made = Phone.type("SoundPlayer").getDeclaredConstructor();
+        made.setAccessible(true);
+        Phone.call(made.newInstance(), "setVolume", 60);
     }
 }
