@@ -150,7 +150,9 @@ public class SiemensLayerTest {
         while (receiver.getState() != Thread.State.WAITING) {
             Thread.sleep(5);
         }
-        irda.send(irda.newDatagram("beam".getBytes(), 4));
+        Datagram out = irda.newDatagram(8);
+        out.setData("a beam!".getBytes(), 2, 4);
+        irda.send(out);
         receiver.join(5000);
         assertEquals("beam", new String(in.getData(), 0, in.getLength()));
 

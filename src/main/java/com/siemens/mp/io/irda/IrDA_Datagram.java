@@ -57,12 +57,11 @@ public class IrDA_Datagram extends com.sun.cldc.io.GeneralBase implements javax.
 	}
 	
 	public void setData(byte[] buffer, int off, int len) {
-		buf = new byte[len];
+		buf = new byte[off + len];
 		length = len;
 		offset = off;
-		// The source is read from index 0 and written at off, so any nonzero off overruns the new
-		// len-sized array.
-		System.arraycopy(buffer, 0, buf, off, len);
+		// The data keeps its place at off, as getOffset reports it.
+		System.arraycopy(buffer, off, buf, off, len);
 	}
 	
 	public void setLength(int len) {

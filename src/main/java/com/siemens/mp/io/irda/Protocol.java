@@ -45,9 +45,10 @@ public 	class Protocol extends com.sun.cldc.io.ConnectionBase implements
 
 		if (!open) throw new java.io.IOException("connection not open");
 		try {
-			// Only getData() is sent, so the datagram's offset and length are ignored and the
-			// whole array goes out.
-			IrdaCon.send(dgram.getData());
+			// Only the datagram's length of bytes from its offset goes out.
+			byte[] data = new byte[dgram.getLength()];
+			System.arraycopy(dgram.getData(), dgram.getOffset(), data, 0, data.length);
+			IrdaCon.send(data);
 		} catch (com.siemens.mp.NotAllowedException nae) {
 			throw new java.io.IOException("NotAllowedException from send");
 		}
@@ -60,14 +61,14 @@ public 	class Protocol extends com.sun.cldc.io.ConnectionBase implements
 			// callback is never returned.
 			dataBuffer = null;
 			try { wait(); } catch(InterruptedException ie){};
+			// A wakeup with no data, such as an interrupt, resets the datagram and fails.
+			if (dataBuffer == null) {
+				dgram.reset();
+				throw new IOException("no data received");
+			}
+			dgram.setData(dataBuffer, 0, dataBuffer.length);
+			dataBuffer = null;
 		}
-		// A wakeup with no data, such as an interrupt, resets the datagram and fails.
-		if (dataBuffer == null) {
-			dgram.reset();
-			throw new IOException("no data received");
-		}
-		dgram.setData(dataBuffer, 0, dataBuffer.length);
-		dataBuffer = null;
 	}
 
 	// Callback from ConnectionListener
