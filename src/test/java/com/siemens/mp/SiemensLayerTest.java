@@ -24,6 +24,7 @@ import com.siemens.mp.misc.StringConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Vector;
@@ -225,6 +226,16 @@ public class SiemensLayerTest {
         }
         player.start();
         assertFalse("10 bytes stay in memory", cached(data).exists());
+        player.deallocate();
+        player.start();
+        assertEquals("started again from memory", Player.STARTED, player.getState());
+        Player network = Manager.createPlayer(new FilterInputStream(new ByteArrayInputStream(bytes(10))) {
+            public int available() {
+                return 0;
+            }
+        }, "audio/x-mid");
+        network.start();
+        assertEquals("a stream that tells no length is read all the same", Player.STARTED, network.getState());
         try {
             player.setLoopCount(2);
             fail();

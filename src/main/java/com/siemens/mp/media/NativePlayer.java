@@ -235,9 +235,9 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 
         // Non-file sources are copied out of the stream here: more than MAX_BUFFER_SIZE (128)
         // bytes go to a file named after filename, smaller ones to a byte array that becomes
-        // sound_data. PROT_FILE sources skip the copy and play by filename.
+        // sound_data. PROT_FILE sources, and data already in sound_data, skip the copy.
         try {
-            if (this.protocol != PROT_FILE) {
+            if (this.protocol != PROT_FILE && this.sound_data == null) {
                 if (this.instream == null) {
                     this.inputconn = (InputConnection) Connector.open (this.location);
                     this.instream  = this.inputconn.openInputStream ();
@@ -245,7 +245,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 
                 // Check filesize and whether we have enough memory available
                 int available = this.instream.available ();
-                int minBuffer = Math.min (available, INPUT_BUFFER_SIZE);
+                int minBuffer = available > 0 ? Math.min (available, INPUT_BUFFER_SIZE) : INPUT_BUFFER_SIZE;
 
                 trace ("filesize: " + available);
                 trace ("available system memory: " + Runtime.getRuntime().freeMemory ());
@@ -286,6 +286,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
                 // Only MIDI is converted, and only when si3 is supported; if conversion fails the
                 // player keeps the .mid file and type.
                 if (this.protocol == PROT_FILE) {
+                    outstream.close ();
                     if (this.type == SOUND_MIDI && supports_si3) {
                         String si3_name = this.filename.substring (0, this.filename.lastIndexOf ('.')) + ".si3";
                         if (convertMidiFile (this.filename, si3_name)) {
@@ -302,11 +303,10 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
                         OutputStream     os = null;
                         trace ("Converting MIDI data");
                         // sound_data holds the converted bytes even when writing the .si3 file
-                        // fails, and protocol is already PROT_FILE, so start() then plays by
+                        // fails, and start() then plays them; once the file is written it plays by
                         // filename.
                         this.sound_data = convertMidiData (bos.toByteArray ());
                         this.type       = SOUND_MIDI_INT;
-                        this.protocol   = PROT_FILE;
                         try {
                             String si3_name = this.filename.substring (0, this.filename.lastIndexOf ('.')) + ".si3";
 
@@ -324,6 +324,9 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
                         } finally {
                             trace ("closing files");
                             try {
+                                if (os != null) {
+                                    os.close ();
+                                }
                                 if (oc != null) {
                                     ((Connection) oc).close ();
                                 }
@@ -355,12 +358,13 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
             trace ("No memory. Storing file");
 
             OutputStream fstream   = null;
+            StreamConnection fconn = null;
 
             try {
                 // If outstream was the file stream and not a byte array, this cast fails and
                 // becomes the "No data" MediaException below.
                 ByteArrayOutputStream bos   = (ByteArrayOutputStream) outstream;
-                StreamConnection      fconn = (StreamConnection) Connector.open ("file://" + this.filename);
+                fconn = (StreamConnection) Connector.open ("file://" + this.filename);
                 byte[]                buf   = bos.toByteArray ();
 
                 // check free space
@@ -373,7 +377,9 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 
                 fstream = ((OutputConnection) fconn).openOutputStream ();
                 fstream.write (buf);
-                fstream.write (data, 0, n);
+                if (n > 0) {
+                    fstream.write (data, 0, n);
+                }
                 trace ((buf.length + n) + " written");
                 while ( (n = this.instream.read (data)) > 0) {
                     fstream.write (data, 0, n);
@@ -398,6 +404,9 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
                     if (fstream != null) {
                         fstream.close ();
                     }
+                    if (fconn != null) {
+                        ((Connection) fconn).close ();
+                    }
                 } catch (IOException ioe) { }
             }
         } catch (Throwable t) {
@@ -406,6 +415,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
         } finally {
             try { if (outconn != null) { ((Connection) outconn).close (); } } catch (IOException ioex) { }
             try { if (inputconn != null) { ((Connection) inputconn).close (); } } catch (IOException ioex) { }
+            try { if (instream != null && location != null) { instream.close (); } } catch (IOException ioex) { }
 
             instream  = null;
             outconn   = null;
@@ -630,7 +640,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
             throw new IllegalStateException ();
         }
 	// One listener hub is shared by every player and created lazily; removePlayerListener before
-	// any add finds it null.
+	// any add has nothing to remove.
 	if (listener == null) {
 	    listener = new NativePlayerListener ();
 	}
@@ -641,7 +651,9 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
         if (this.state == 0) {
             throw new IllegalStateException ();
         }
-	listener.removeListener (playerListener);
+	if (listener != null) {
+	    listener.removeListener (playerListener);
+	}
     }
 
     public static NativePlayerListener getPlayerListener () {
@@ -668,6 +680,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 
     public void setMute (boolean mute) {
         this.is_muted = mute;
+        setVolume (mute ? 0 : this.volume);
     }
 
     public boolean isMuted () {
@@ -691,7 +704,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 	}
 	this.volume = level;
 
-	setVolume (level);
+	setVolume (this.is_muted ? 0 : level);
 
 	return level;
     }
