@@ -18,6 +18,7 @@ import com.siemens.mp.media.MediaException;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.PlayerListener;
 import com.siemens.mp.media.control.VolumeControl;
+import com.siemens.mp.misc.CharsetConverter;
 import com.siemens.mp.misc.Debug;
 import com.siemens.mp.misc.Security;
 import com.siemens.mp.misc.StringConverter;
@@ -62,6 +63,7 @@ public class SiemensLayerTest {
         assertEquals("ab", StringConverter.ExEnTerminatedToString(new byte[] {'a', 'b', -1, 'c'}));
         assertEquals("", StringConverter.GsmTerminatedToString(new byte[] {-1, 'a'}));
         assertEquals("caf\u00e9 \u00a3", StringConverter.GSM2Unicode(StringConverter.Unicode2GSM("caf\u00e9 \u00a3")));
+        assertEquals("the tables serve other packages too", "a@$", CharsetConverter.gsm2ascii(CharsetConverter.ascii2gsm("a@$")));
     }
 
     @Test

@@ -14,7 +14,7 @@ package com.siemens.mp.misc;
  * It offers static conversion methods only.
  * 
  */
-final class CharsetConverter {
+public final class CharsetConverter {
 
     /*
      * 7bit GSM character set.
