@@ -31,7 +31,7 @@ public class Actor {
     public static final int PHASE_MIDDLE = 1;
     public static final int PHASE_END = 2;
     public Sprite sprite;
-    public int fallOffset;
+    public int imageIndex;
     public int centerX;
     public int centerY;
     public int speed;

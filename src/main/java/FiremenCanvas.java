@@ -114,7 +114,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		this.midlet = FirescueMidlet.instance;
 		// Computed once at construction. It decides whether menu item 0 ("continue") can be
 		// reached.
-		midlet.savedGameExists = hasSavedScores();
+		midlet.savedGameExists = hasSavedGame();
 
 		leftHeld = false;
 		rightHeld = false;
@@ -237,28 +237,28 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		}
 	}
 	
-	public boolean hasSavedScores() {
+	public boolean hasSavedGame() {
 		boolean result  = false;
-		RecordStore scoreStore = null;
+		RecordStore gameStore = null;
 		RecordEnumeration enumerator = null;
 		
 		try {
-			scoreStore  = RecordStore.openRecordStore("C", false);
+			gameStore  = RecordStore.openRecordStore("C", false);
 			
-			enumerator = scoreStore.enumerateRecords(null, null, false);
+			enumerator = gameStore.enumerateRecords(null, null, false);
 			result = enumerator.numRecords() > 0;
 		} 
 		catch (Exception ignore) {
 		}
-		if (scoreStore != null) {
+		if (gameStore != null) {
 			try {
-				scoreStore.closeRecordStore();
+				gameStore.closeRecordStore();
 			} 
 			catch (Exception ignore) {
 			}
 		}
 		enumerator = null;
-		scoreStore = null;
+		gameStore = null;
 		System.gc();
 		return result;
 	}
@@ -1438,7 +1438,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					{
 						vibrationEnabled  = !vibrationEnabled;
 						if(vibrationEnabled)
-							midlet.soundPlayer.vibrate2();
+							midlet.soundPlayer.vibrate();
 					}
 				}
 				if (left) {
@@ -1475,7 +1475,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					{
 						vibrationEnabled  = !vibrationEnabled;
 						if(vibrationEnabled)
-							midlet.soundPlayer.vibrate2();
+							midlet.soundPlayer.vibrate();
 					}
 				}
 				if (fire) {
@@ -1483,7 +1483,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 					{
 						vibrationEnabled  = !vibrationEnabled;
 						if(vibrationEnabled)
-							midlet.soundPlayer.vibrate2();
+							midlet.soundPlayer.vibrate();
 					}
 					if (settingsCursor == music)//music
 					{

@@ -44,8 +44,8 @@ public class FirescueMidlet extends MIDlet {
     static boolean ready;
     static boolean busy;
     static boolean savedGameExists;
-    static int frameCounter;
-    static int pointCount;
+    static int lives;
+    static int score;
     static int levelNumber;
     static int loadedBackground;
     static int loadedLayout;
@@ -268,7 +268,7 @@ public class FirescueMidlet extends MIDlet {
      * Uses the same block formula as getLevelPoints, so only layout 3 levels (7-9, 16-18, ...)
      * count.
      */
-    boolean isBonusLevel() {
+    boolean isDriftLevel() {
         switch ((levelNumber - 1) / levelKindCount % levelKindCount + 1) {
             case 1:
                 return false;

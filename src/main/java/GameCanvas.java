@@ -74,16 +74,16 @@ class GameCanvas extends FullCanvas
   private int scrollSpeed;
   private int drift;
   private int powerTimer;
-  private int freezeTimer;
+  private int wideSailTimer;
   private int targetLeft;
-  private int spawnTimerEnemy;
+  private int spawnTimerPerson;
+  private int spawnTimerObject;
   private int spawnTimerBonus;
-  private int spawnTimerCoin;
   private int frameStep;
   private Point[] cells;
   private Image background;
   private Actor powerIcon = null;
-  private Actor freezeIcon = null;
+  private Actor wideSailIcon = null;
   private Actor splash = null;
   private Actor leftEdge = null;
   private Actor rightEdge = null;
@@ -92,7 +92,7 @@ class GameCanvas extends FullCanvas
   private Actor[] enemies;
   private Actor[] particles;
   private Actor[] bursts;
-  private int shieldTimer = 0;
+  private int stunTimer = 0;
   private int animFrame = 0;
   private int moveDir = 0;
   private boolean canDrift = false;
@@ -129,9 +129,9 @@ class GameCanvas extends FullCanvas
     this.message = new StringBuffer();
     this.boundsA = new Rect(0, 0, 0, 0);
     this.boundsB = new Rect(0, 0, 0, 0);
-    FirescueMidlet.frameCounter = 3;
+    FirescueMidlet.lives = 3;
     FirescueMidlet.levelNumber = 1;
-    FirescueMidlet.pointCount = 0;
+    FirescueMidlet.score = 0;
     this.lastBgIndex = -1;
     int enemyCount = 20;
     this.enemies = new Actor[enemyCount];
@@ -156,10 +156,10 @@ class GameCanvas extends FullCanvas
     this.powerIcon.visible = true;
 
     Image image1 = FirescueMidlet.spriteBank.getFrameImage(23);
-    this.freezeIcon = new Actor();
-    this.freezeIcon.sprite = new Sprite(image1, image1.getWidth() / 2, image1.getHeight());
-    this.freezeIcon.ticksPerFrame = 3;
-    this.freezeIcon.visible = true;
+    this.wideSailIcon = new Actor();
+    this.wideSailIcon.sprite = new Sprite(image1, image1.getWidth() / 2, image1.getHeight());
+    this.wideSailIcon.ticksPerFrame = 3;
+    this.wideSailIcon.visible = true;
   }
 
   void release()
@@ -201,8 +201,8 @@ class GameCanvas extends FullCanvas
     this.player = null;
     this.powerIcon.release();
     this.powerIcon = null;
-    this.freezeIcon.release();
-    this.freezeIcon = null;
+    this.wideSailIcon.release();
+    this.wideSailIcon = null;
     this.background = null;
     this.midlet.clearImageCache();
     this.cells = null;
@@ -244,10 +244,10 @@ class GameCanvas extends FullCanvas
       actor.pose = data.readInt(); actor.dx = data.readInt(); actor.dy = data.readInt();
       actor.carrying = data.readBoolean(); actor.landed = data.readBoolean();
       actor.animStep = data.readInt(); actor.phase = data.readInt();
-      actor.fallOffset = data.readInt();
+      actor.imageIndex = data.readInt();
       int w = data.readInt(); int h = data.readInt();
-      Image img = FirescueMidlet.spriteBank.getFrameImage(actor.fallOffset);
-      actor.sprite = new Sprite(FirescueMidlet.spriteBank.getFrameImage(actor.fallOffset), w, h);
+      Image img = FirescueMidlet.spriteBank.getFrameImage(actor.imageIndex);
+      actor.sprite = new Sprite(FirescueMidlet.spriteBank.getFrameImage(actor.imageIndex), w, h);
       // poses 0 and 2 collide only with the middle third of the frame
       if ((actor.pose == 0) || (actor.pose == 2)) {
         int gap = actor.sprite.getWidth() / 3;
@@ -278,29 +278,29 @@ class GameCanvas extends FullCanvas
       int recordId = re.nextRecordId();
       byte[] data = rs.getRecord(recordId);
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-      FirescueMidlet.frameCounter = dis.readInt();
+      FirescueMidlet.lives = dis.readInt();
       FirescueMidlet.levelNumber = dis.readInt();
-      FirescueMidlet.pointCount = dis.readInt();
+      FirescueMidlet.score = dis.readInt();
       this.facing = dis.readInt();
       this.scrollSpeed = dis.readInt();
       this.drift = dis.readInt();
       this.powerTimer = dis.readInt();
-      this.freezeTimer = dis.readInt();
+      this.wideSailTimer = dis.readInt();
       this.targetLeft = dis.readInt();
-      this.spawnTimerEnemy = dis.readInt();
+      this.spawnTimerPerson = dis.readInt();
+      this.spawnTimerObject = dis.readInt();
       this.spawnTimerBonus = dis.readInt();
-      this.spawnTimerCoin = dis.readInt();
       this.frameStep = dis.readInt();
-      this.shieldTimer = dis.readInt();
+      this.stunTimer = dis.readInt();
       this.animFrame = dis.readInt();
       this.moveDir = dis.readInt();
       this.cells = this.midlet.getLevelPoints();
-      this.canDrift = this.midlet.isBonusLevel();
+      this.canDrift = this.midlet.isDriftLevel();
       int px = dis.readInt(); int py = dis.readInt();
       readActors(this.particles, dis);
       readActors(this.enemies, dis);
       readActors(this.bursts, dis);
-      placePlayer(px, py, this.freezeTimer > 0);
+      placePlayer(px, py, this.wideSailTimer > 0);
     } catch (Exception e) {
       success = false;
       System.err.println(new StringBuffer().append("Game.load() - exception : ").append(e.toString()).toString());
@@ -311,9 +311,9 @@ class GameCanvas extends FullCanvas
       // no usable save: create a fresh record and start over
       if (!success) {
         saveGame(true);
-        FirescueMidlet.frameCounter = 3;
+        FirescueMidlet.lives = 3;
         FirescueMidlet.levelNumber = 1;
-        FirescueMidlet.pointCount = 0;
+        FirescueMidlet.score = 0;
         resetLevel();
       }
     }
@@ -337,27 +337,27 @@ class GameCanvas extends FullCanvas
         data.writeInt(a.pose); data.writeInt(a.dx); data.writeInt(a.dy);
         data.writeBoolean(a.carrying); data.writeBoolean(a.landed);
         data.writeInt(a.animStep); data.writeInt(a.phase);
-        data.writeInt(a.fallOffset);
+        data.writeInt(a.imageIndex);
         data.writeInt(a.sprite.getWidth()); data.writeInt(a.sprite.getHeight());
       }
     }
   }
   
   private void writeState(DataOutputStream data) throws IOException {
-    data.writeInt(FirescueMidlet.frameCounter);
+    data.writeInt(FirescueMidlet.lives);
     data.writeInt(FirescueMidlet.levelNumber);
-    data.writeInt(FirescueMidlet.pointCount);
+    data.writeInt(FirescueMidlet.score);
     data.writeInt(this.facing);
     data.writeInt(this.scrollSpeed);
     data.writeInt(this.drift);
     data.writeInt(this.powerTimer);
-    data.writeInt(this.freezeTimer);
+    data.writeInt(this.wideSailTimer);
     data.writeInt(this.targetLeft);
-    data.writeInt(this.spawnTimerEnemy);
+    data.writeInt(this.spawnTimerPerson);
+    data.writeInt(this.spawnTimerObject);
     data.writeInt(this.spawnTimerBonus);
-    data.writeInt(this.spawnTimerCoin);
     data.writeInt(this.frameStep);
-    data.writeInt(this.shieldTimer);
+    data.writeInt(this.stunTimer);
     data.writeInt(this.animFrame);
     data.writeInt(this.moveDir);
     data.writeInt(this.player.centerX);
@@ -460,8 +460,8 @@ class GameCanvas extends FullCanvas
 
   void spawnParticle(int px, int py, int kind) {
     Actor p = findFreeActor(this.particles);
-    p.fallOffset = 9;
-    Image img = FirescueMidlet.spriteBank.getFrameImage(p.fallOffset);
+    p.imageIndex = 9;
+    Image img = FirescueMidlet.spriteBank.getFrameImage(p.imageIndex);
     p.sprite = new Sprite(img, img.getWidth() / 5, img.getHeight());
     p.setCenter(px, py);
     p.sprite.setFrame(kind);
@@ -525,22 +525,22 @@ class GameCanvas extends FullCanvas
     this.enemyLayer = new LayerManager();
     this.effectLayer = new LayerManager();
     this.targetLeft = this.midlet.getLevelScore();
-    this.spawnTimerEnemy = this.midlet.getFallInterval();
-    this.spawnTimerBonus = this.midlet.getRespawnInterval();
-    this.spawnTimerCoin = this.midlet.getRandomInterval();
+    this.spawnTimerPerson = this.midlet.getFallInterval();
+    this.spawnTimerObject = this.midlet.getRespawnInterval();
+    this.spawnTimerBonus = this.midlet.getRandomInterval();
     this.frameStep = this.midlet.getSpawnDelay();
-    this.canDrift = this.midlet.isBonusLevel();
+    this.canDrift = this.midlet.isDriftLevel();
     this.cells = null;
     this.cells = this.midlet.getLevelPoints();
     this.powerTimer = 0;
-    this.freezeTimer = 0;
+    this.wideSailTimer = 0;
     this.facing = 0;
     this.scrollSpeed = 4;
     this.drift = 0;
     updateBackground();
     int mapBottom = 13;
     // player starts centred near the bottom of the screen
-    placePlayer(this.screenW / 2, this.screenH - 1 - 21, this.freezeTimer > 0);
+    placePlayer(this.screenW / 2, this.screenH - 1 - 21, this.wideSailTimer > 0);
     clearActors(this.enemies);
     clearActors(this.bursts);
     spawnFromGrid();
@@ -642,9 +642,9 @@ class GameCanvas extends FullCanvas
 
   private void loseLife()
   {
-    FirescueMidlet.soundPlayer.vibrate2();
-    FirescueMidlet.frameCounter -= 1;
-    if (FirescueMidlet.frameCounter > 0) {
+    FirescueMidlet.soundPlayer.vibrate();
+    FirescueMidlet.lives -= 1;
+    if (FirescueMidlet.lives > 0) {
       showMessage("life lost!", false);
       return;
     }
@@ -690,21 +690,21 @@ class GameCanvas extends FullCanvas
       if (kind == 0) {
         switch (subType) {
         case 0:
-          e.fallOffset = 1;
+          e.imageIndex = 1;
           break;
         case 1:
-          e.fallOffset = 2;
+          e.imageIndex = 2;
           break;
         case 2:
-          e.fallOffset = 0;
+          e.imageIndex = 0;
         }
 
-        Image img = FirescueMidlet.spriteBank.getFrameImage(e.fallOffset);
+        Image img = FirescueMidlet.spriteBank.getFrameImage(e.imageIndex);
         e.sprite = new Sprite(img, img.getWidth() / 6, img.getHeight() / 2);
         int gap = e.sprite.getWidth() / 3;
         e.setBox(0 + gap, 0, e.sprite.getWidth() - gap * 2, e.sprite.getHeight());
       } else if (kind == 1) {
-        if ((FirescueMidlet.frameCounter >= 2) && (subType == 2)) {
+        if ((FirescueMidlet.lives >= 2) && (subType == 2)) {
           subType = FirescueMidlet.randomInt(2);
         }
         e.animKind = subType;
@@ -715,16 +715,16 @@ class GameCanvas extends FullCanvas
 
         switch (subType) {
         case 0:
-          e.fallOffset = 22;
+          e.imageIndex = 22;
           break;
         case 1:
-          e.fallOffset = 21;
+          e.imageIndex = 21;
           break;
         case 2:
-          e.fallOffset = 20;
+          e.imageIndex = 20;
         }
 
-        Image img = FirescueMidlet.spriteBank.getFrameImage(e.fallOffset);
+        Image img = FirescueMidlet.spriteBank.getFrameImage(e.imageIndex);
         e.sprite = new Sprite(img, img.getWidth(), img.getHeight());
         e.setBox(0, 0, e.sprite.getWidth(), e.sprite.getHeight());
 
@@ -734,16 +734,16 @@ class GameCanvas extends FullCanvas
 
         switch (subType) {
         case 0:
-          e.fallOffset = 14;
+          e.imageIndex = 14;
           break;
         case 1:
-          e.fallOffset = 8;
+          e.imageIndex = 8;
           break;
         case 2:
-          e.fallOffset = 13;
+          e.imageIndex = 13;
         }
 
-        Image img = FirescueMidlet.spriteBank.getFrameImage(e.fallOffset);
+        Image img = FirescueMidlet.spriteBank.getFrameImage(e.imageIndex);
         e.sprite = new Sprite(img, img.getWidth() / 3, img.getHeight());
         int gap = e.sprite.getWidth() / 3;
         e.setBox(gap, 0, e.sprite.getWidth() - gap * 2, e.sprite.getHeight());
@@ -814,8 +814,8 @@ class GameCanvas extends FullCanvas
 
   void spawnBurst(int px, int py) {
     Actor b = findFreeActor(this.bursts);
-    b.fallOffset = 17;
-    Image img = FirescueMidlet.spriteBank.getFrameImage(b.fallOffset);
+    b.imageIndex = 17;
+    Image img = FirescueMidlet.spriteBank.getFrameImage(b.imageIndex);
     b.sprite = new Sprite(img, img.getWidth() / 3, img.getHeight());
     b.setCenter(px, py);
     b.sprite.setFrame(0);
@@ -845,20 +845,20 @@ class GameCanvas extends FullCanvas
     if (this.messageActive) {
       return;
     }
-    this.spawnTimerEnemy -= this.frameStep;
-    if ((this.spawnTimerEnemy <= 0) && (this.targetLeft > countEnemies())) {
+    this.spawnTimerPerson -= this.frameStep;
+    if ((this.spawnTimerPerson <= 0) && (this.targetLeft > countEnemies())) {
       spawnEnemyOfKind(0);
-      this.spawnTimerEnemy = this.midlet.getFallInterval();
-    }
-    this.spawnTimerCoin -= this.frameStep;
-    if (this.spawnTimerCoin <= 0) {
-      spawnEnemyOfKind(1);
-      this.spawnTimerCoin = this.midlet.getRandomInterval();
+      this.spawnTimerPerson = this.midlet.getFallInterval();
     }
     this.spawnTimerBonus -= this.frameStep;
-    if ((FirescueMidlet.levelNumber >= 2) && (this.spawnTimerBonus <= 0)) {
+    if (this.spawnTimerBonus <= 0) {
+      spawnEnemyOfKind(1);
+      this.spawnTimerBonus = this.midlet.getRandomInterval();
+    }
+    this.spawnTimerObject -= this.frameStep;
+    if ((FirescueMidlet.levelNumber >= 2) && (this.spawnTimerObject <= 0)) {
       spawnEnemyOfKind(2);
-      this.spawnTimerBonus = this.midlet.getRespawnInterval();
+      this.spawnTimerObject = this.midlet.getRespawnInterval();
     }
     int len = this.enemies.length;
     for (int i = 0; i < len; i++) {
@@ -891,7 +891,7 @@ class GameCanvas extends FullCanvas
             if (((e.overlaps(this.player)) || (this.player.overlaps(e))) && 
               (!e.carrying)) {
               FirescueMidlet.soundPlayer.restartToneA();
-              FirescueMidlet.pointCount += FirescueMidlet.levelNumber;
+              FirescueMidlet.score += FirescueMidlet.levelNumber;
               e.visible = false;
               this.enemyLayer.remove(e.sprite);
               spawnBurst(e.centerX, e.centerY);
@@ -921,18 +921,18 @@ class GameCanvas extends FullCanvas
             FirescueMidlet.soundPlayer.playToneC();
             switch (e.animKind) {
             case 0:
-              FirescueMidlet.pointCount += 10;
+              FirescueMidlet.score += 10;
               this.powerTimer = 5000;
               this.scrollSpeed = 7;
               break;
             case 1:
-              this.freezeTimer = 5000;
+              this.wideSailTimer = 5000;
               placePlayer(this.player.centerX, this.player.centerY, true);
               break;
             case 2:
-              FirescueMidlet.pointCount += 10;
-              if (FirescueMidlet.frameCounter < 5)
-                FirescueMidlet.frameCounter += 1;
+              FirescueMidlet.score += 10;
+              if (FirescueMidlet.lives < 5)
+                FirescueMidlet.lives += 1;
               break;
             }
             e.visible = false;
@@ -955,11 +955,11 @@ class GameCanvas extends FullCanvas
               this.splash.setCenter(this.leftEdge.centerX, this.leftEdge.centerY - this.splash.sprite.getHeight());
               this.splash.visible = true;
 
-              FirescueMidlet.soundPlayer.vibrate2();
+              FirescueMidlet.soundPlayer.vibrate();
 
-              if (e.animKind == 0) this.shieldTimer = 5;
-              if (e.animKind == 1) this.shieldTimer = 10;
-              if (e.animKind == 2) this.shieldTimer = 20;
+              if (e.animKind == 0) this.stunTimer = 5;
+              if (e.animKind == 1) this.stunTimer = 10;
+              if (e.animKind == 2) this.stunTimer = 20;
               e.visible = false;
               this.enemyLayer.remove(e.sprite);
             }
@@ -967,22 +967,22 @@ class GameCanvas extends FullCanvas
               this.splash.setCenter(this.rightEdge.centerX, this.rightEdge.centerY - this.splash.sprite.getHeight());
               this.splash.visible = true;
 
-              FirescueMidlet.soundPlayer.vibrate2();
+              FirescueMidlet.soundPlayer.vibrate();
 
-              if (e.animKind == 0) this.shieldTimer = 5;
-              if (e.animKind == 1) this.shieldTimer = 10;
-              if (e.animKind == 2) this.shieldTimer = 20;
+              if (e.animKind == 0) this.stunTimer = 5;
+              if (e.animKind == 1) this.stunTimer = 10;
+              if (e.animKind == 2) this.stunTimer = 20;
               e.visible = false;
               this.enemyLayer.remove(e.sprite);
             } else if ((e.overlaps(this.player)) || (this.player.overlaps(e))) {
               if (e.animKind == 0) {
-                FirescueMidlet.pointCount += 5;
+                FirescueMidlet.score += 5;
               }
               if (e.animKind == 1) {
-                FirescueMidlet.pointCount += 10;
+                FirescueMidlet.score += 10;
               }
               if (e.animKind == 2) {
-                FirescueMidlet.pointCount += 15;
+                FirescueMidlet.score += 15;
               }
               spawnBurst(e.centerX, e.centerY);
               e.visible = false;
@@ -1014,7 +1014,7 @@ class GameCanvas extends FullCanvas
         requestRepaint();
         return;
       }
-      if (FirescueMidlet.frameCounter <= 0) {
+      if (FirescueMidlet.lives <= 0) {
         gameMode = 2;
         FirescueMidlet.ready = false;
         FirescueMidlet.gameCanvas.selectedItem = 1;
@@ -1022,8 +1022,8 @@ class GameCanvas extends FullCanvas
         FirescueMidlet.loadingCanvas = FirescueMidlet.gameCanvas;
         FirescueMidlet.loadProgress = 0;
 
-        if (FirescueMidlet.gameCanvas.qualifiesForScore(FirescueMidlet.pointCount)) {
-          NameForm form = new NameForm(FirescueMidlet.pointCount);
+        if (FirescueMidlet.gameCanvas.qualifiesForScore(FirescueMidlet.score)) {
+          NameForm form = new NameForm(FirescueMidlet.score);
           Display.getDisplay(this.midlet).setCurrent(form);
         } else {
           Display.getDisplay(this.midlet).setCurrent(FirescueMidlet.gameCanvas);
@@ -1101,24 +1101,24 @@ class GameCanvas extends FullCanvas
       this.powerIcon.paint(g);
       iconY += 20;
     }
-    if (this.freezeTimer > 0) {
+    if (this.wideSailTimer > 0) {
       g.drawImage(FirescueMidlet.spriteBank.getFrameImage(19), this.screenW, iconY, 24);
-      this.freezeIcon.advanceFrame();
-      this.freezeIcon.setCenter(this.screenW - 8, iconY);
-      this.freezeIcon.paint(g);
+      this.wideSailIcon.advanceFrame();
+      this.wideSailIcon.setCenter(this.screenW - 8, iconY);
+      this.wideSailIcon.paint(g);
       iconY += 20;
     }
 
     int lineY = 41;
-    FirescueMidlet.drawDigits(String.valueOf(FirescueMidlet.pointCount), 0, 0, g);
+    FirescueMidlet.drawDigits(String.valueOf(FirescueMidlet.score), 0, 0, g);
     FirescueMidlet.drawDigits(String.valueOf(this.targetLeft), this.screenW - 14, 10, g);
-    FirescueMidlet.drawDigits(String.valueOf(FirescueMidlet.frameCounter), this.screenW - 12, 29, g);
+    FirescueMidlet.drawDigits(String.valueOf(FirescueMidlet.lives), this.screenW - 12, 29, g);
     if (this.powerTimer > 0) {
       FirescueMidlet.drawDigits(String.valueOf(this.powerTimer / 1000), this.screenW - 12, lineY + 8, g);
       lineY += 20;
     }
-    if (this.freezeTimer > 0) {
-      FirescueMidlet.drawDigits(String.valueOf(this.freezeTimer / 1000), this.screenW - 12, lineY + 8, g);
+    if (this.wideSailTimer > 0) {
+      FirescueMidlet.drawDigits(String.valueOf(this.wideSailTimer / 1000), this.screenW - 12, lineY + 8, g);
       lineY += 20;
     }
   }
@@ -1164,11 +1164,11 @@ class GameCanvas extends FullCanvas
   }
   private void updatePlayer() {
     if (this.messageActive) return;
-    // while the splash shows, movement is held back for shieldTimer frames
+    // while the splash shows, movement is held back for stunTimer frames
     if (this.splash.visible) {
       this.splash.advanceFrame();
-      if (this.shieldTimer > 0) {
-        this.shieldTimer -= 1;
+      if (this.stunTimer > 0) {
+        this.stunTimer -= 1;
         return;
       }
 
@@ -1177,9 +1177,9 @@ class GameCanvas extends FullCanvas
 
     if ((this.powerTimer < 0) && (this.scrollSpeed != 4)) this.scrollSpeed = 4; else
       this.powerTimer -= this.frameStep;
-    if (this.freezeTimer > 0) {
-      this.freezeTimer -= this.frameStep;
-      if (this.freezeTimer <= 0) placePlayer(this.player.centerX, this.player.centerY, false);
+    if (this.wideSailTimer > 0) {
+      this.wideSailTimer -= this.frameStep;
+      if (this.wideSailTimer <= 0) placePlayer(this.player.centerX, this.player.centerY, false);
     }
 
     this.moveDir = 0;

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.TextField;
 public class NameForm extends Form implements CommandListener {
 
     TextField nameField;
-    int levelIndex;
+    int score;
     boolean submitting = false;
     /**
      * Type 4 is Command.OK in MIDP.
      */
     static final int OK_COMMAND_TYPE = 4;
 
-    public NameForm(int levelIndex) {
+    public NameForm(int score) {
         super(FirescueMidlet.gameTitle);
         nameField = new TextField("Enter name:", FiremenCanvas.statusText, 10, 0);
-        this.levelIndex = levelIndex;
+        this.score = score;
         append(nameField);
         addCommand(new Command("OK", OK_COMMAND_TYPE, 1));
         setCommandListener(this);
@@ -35,7 +35,7 @@ public class NameForm extends Form implements CommandListener {
             }
             submitting = true;
             // The name is lowercased because the bitmap font holds only lowercase letters.
-            FirescueMidlet.gameCanvas.addScore(nameField.getString().toLowerCase(), levelIndex);
+            FirescueMidlet.gameCanvas.addScore(nameField.getString().toLowerCase(), score);
             FirescueMidlet.gameCanvas.sortScores();
             FirescueMidlet.gameCanvas.saveScores();
             FiremenCanvas.statusText = nameField.getString();

@@ -102,7 +102,7 @@ public class SoundPlayer {
        return (player.getState() & Player.STARTED) == Player.STARTED;
    }
 
-   void vibrate2() {
+   void vibrate() {
 	   if(FiremenCanvas.vibrationEnabled)
 		try {
 		   Display.getDisplay(game).vibrate(250);

@@ -66,8 +66,8 @@ public class GameJobsTest {
     /** A new game with one life left and the given score, played until the last person falls. */
     static void playToGameOver(int points) throws Exception {
         Object game = newGame();
-        Phone.set("FirescueMidlet", "frameCounter", 1);
-        Phone.set("FirescueMidlet", "pointCount", points);
+        Phone.set("FirescueMidlet", "lives", 1);
+        Phone.set("FirescueMidlet", "score", points);
         dropPerson(game, false);
         Phone.waitFor(() -> "game over!".equals(message(game)));
     }
@@ -103,10 +103,10 @@ public class GameJobsTest {
         Phone.set(game, "targetLeft", 2);
         dropPerson(game, true);
         Phone.waitFor(() -> Phone.get(game, "targetLeft").equals(1));
-        assertEquals("a catch on level 1 scores 1", 1, Phone.get("FirescueMidlet", "pointCount"));
+        assertEquals("a catch on level 1 scores 1", 1, Phone.get("FirescueMidlet", "score"));
 
         dropPerson(game, false);
-        Phone.waitFor(() -> Phone.get("FirescueMidlet", "frameCounter").equals(2));
+        Phone.waitFor(() -> Phone.get("FirescueMidlet", "lives").equals(2));
         assertEquals("life lost!", message(game));
         Phone.press(Phone.FIRE);
         assertFalse((Boolean) Phone.get(game, "messageActive"));
@@ -131,8 +131,8 @@ public class GameJobsTest {
 
         game = newGame();
         Phone.set("FirescueMidlet", "levelNumber", 8);
-        Phone.set("FirescueMidlet", "pointCount", 77);
-        Phone.set("FirescueMidlet", "frameCounter", 2);
+        Phone.set("FirescueMidlet", "score", 77);
+        Phone.set("FirescueMidlet", "lives", 2);
         Phone.set(game, "powerTimer", 5000);
         Phone.set(game, "scrollSpeed", 7);
         Phone.call(game, "spawnEnemyOfKind", 0);
@@ -143,8 +143,8 @@ public class GameJobsTest {
         Phone.choose(0);
         Phone.waitFor(() -> Phone.current().getClass().getName().equals("GameCanvas"));
         assertEquals(8, Phone.get("FirescueMidlet", "levelNumber"));
-        assertEquals(77, Phone.get("FirescueMidlet", "pointCount"));
-        assertEquals(2, Phone.get("FirescueMidlet", "frameCounter"));
+        assertEquals(77, Phone.get("FirescueMidlet", "score"));
+        assertEquals(2, Phone.get("FirescueMidlet", "lives"));
         assertEquals("the windows of level 8", 13, ((Object[]) Phone.get(Phone.current(), "cells")).length);
         assertTrue("level 8 drifts", (Boolean) Phone.get(Phone.current(), "canDrift"));
         assertEquals("the faster moves go on", 7, Phone.get(Phone.current(), "scrollSpeed"));

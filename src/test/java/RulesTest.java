@@ -30,7 +30,7 @@ public class RulesTest {
         int[] layoutSizes = {10, 10, 10, 17, 17, 17, 13, 13, 13, 10};
         for (int number = 1; number <= layoutSizes.length; number++) {
             assertEquals("level " + number, layoutSizes[number - 1], ((Object[]) level(number, "getLevelPoints")).length);
-            assertEquals("level " + number, number >= 7 && number <= 9, level(number, "isBonusLevel"));
+            assertEquals("level " + number, number >= 7 && number <= 9, level(number, "isDriftLevel"));
         }
         assertEquals(20, level(4, "getLevelScore"));
         level(4, "getLevelPoints");
@@ -126,7 +126,7 @@ public class RulesTest {
         Phone.choose(0);
         Phone.waitFor(() -> Phone.current().getClass().getName().equals("GameCanvas"));
         assertEquals(1, Phone.get("FirescueMidlet", "levelNumber"));
-        assertEquals(3, Phone.get("FirescueMidlet", "frameCounter"));
+        assertEquals(3, Phone.get("FirescueMidlet", "lives"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.get("FiremenCanvas", "phase").equals(6));
     }
