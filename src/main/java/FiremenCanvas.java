@@ -124,12 +124,12 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		previousItem = 1;
 		settingsCursor = 0;
 		menuItems = new Vector();
-		menuItems.addElement("continue");
-		menuItems.addElement("new game");
-		menuItems.addElement("settings");
-		menuItems.addElement("instructions");
-		menuItems.addElement("top score");
-		menuItems.addElement("exit");
+		menuItems.addElement(FirescueMidlet.labelContinue);
+		menuItems.addElement(FirescueMidlet.labelNewGame);
+		menuItems.addElement(FirescueMidlet.labelSettings);
+		menuItems.addElement(FirescueMidlet.labelInstructions);
+		menuItems.addElement(FirescueMidlet.labelTopScore);
+		menuItems.addElement(FirescueMidlet.labelExit);
 		
 		soundsEnabled=true;
 		soundsVolume=50;
@@ -160,7 +160,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	{
 		try 
 		{
-			RecordStore settingsStore = RecordStore.openRecordStore("A", true);
+			RecordStore settingsStore = RecordStore.openRecordStore(FirescueMidlet.storeSettings, true);
 			if(settingsStore.getNumRecords()==0)
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -184,7 +184,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		boolean readRMS = true;
 		
 		try {
-			RecordStore settingsStore = RecordStore.openRecordStore("A",false);
+			RecordStore settingsStore = RecordStore.openRecordStore(FirescueMidlet.storeSettings,false);
 			RecordEnumeration enumerator = settingsStore.enumerateRecords(null, null, false);
 			// Only the first enumerated record is read; settings live in one record.
 			byte[] data = settingsStore.getRecord(enumerator.nextRecordId());
@@ -216,7 +216,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	static final void saveSettings() {
 		try 
 		{
-			RecordStore settingsStore = RecordStore.openRecordStore("A", false);
+			RecordStore settingsStore = RecordStore.openRecordStore(FirescueMidlet.storeSettings, false);
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -243,7 +243,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		RecordEnumeration enumerator = null;
 		
 		try {
-			gameStore  = RecordStore.openRecordStore("C", false);
+			gameStore  = RecordStore.openRecordStore(FirescueMidlet.storeSavedGame, false);
 			
 			enumerator = gameStore.enumerateRecords(null, null, false);
 			result = enumerator.numRecords() > 0;
@@ -391,7 +391,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 
 		try
 		{
-			store = RecordStore.openRecordStore("B", false);
+			store = RecordStore.openRecordStore(FirescueMidlet.storeScores, false);
 			// The defaults are cleared only when stored records exist; otherwise they stay.
 			if (store.getNumRecords() > 0) {
 				clearScores();
@@ -435,7 +435,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		DataOutputStream dos = null;
 
 		try	{
-			store = RecordStore.openRecordStore("B", true);
+			store = RecordStore.openRecordStore(FirescueMidlet.storeScores, true);
 			// All old records are deleted first, so the store holds exactly the current list, one
 			// record per entry in list order.
 			if (store.getNumRecords() > 0)
@@ -555,7 +555,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		char[] addrChars  = {'h','t','t','p',':','/','/','s','c','o','r','e','s','.','e','x','a','m','p','l','e','/','s','c','o','r','e','.','p','h','p','?','a','='};
 		// The fields are joined with ';' in a fixed order, so a name that contains ';' adds extra
 		// fields.
-		String params = "Firescue;" + name + ";" + score + ";" + "nokia" + ";" + "en";
+		String params = FirescueMidlet.appTitle + ";" + name + ";" + score + ";" + FirescueMidlet.vendorName + ";" + FirescueMidlet.languageCode;
 		char[] nck = params.toCharArray();
 		
 		// The payload is encoded with decodeChars and then hex-encoded, which keeps only URL-safe
@@ -779,7 +779,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 			case STATE_SENDING:
 				new Thread() {
 					public void run() {
-						String o = "Score send failed!"; 
+						String o = FirescueMidlet.msgScoreFailed; 
 						try {
 							int count = itemNames.size();
 							for (int i = 0; i < count; i++) {
@@ -787,16 +787,16 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 							}
 					
 							// Score was sent successfully
-							o = "Score sent successfully";
+							o = FirescueMidlet.msgScoreSent;
 					
 							// Alert with a timeout value indicating that it was a success
-							Alert a = new Alert("Firescue", o, null, AlertType.INFO);
+							Alert a = new Alert(FirescueMidlet.gameTitle, o, null, AlertType.INFO);
 							a.setTimeout(3000);                
 							Display.getDisplay(FirescueMidlet.instance).setCurrent(a, FiremenCanvas.this);
 						} 
 						catch (Exception e) {  
 							// Score send failed
-							Alert a = new Alert("Firescue", "Score send failed!", null, AlertType.ERROR);
+							Alert a = new Alert(FirescueMidlet.gameTitle, FirescueMidlet.msgScoreFailed, null, AlertType.ERROR);
 							a.setTimeout(3000);                
 							Display.getDisplay(FirescueMidlet.instance).setCurrent(a, FiremenCanvas.this);
 						}
@@ -860,20 +860,20 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		switch(phase)
 		{
 			case STATE_INIT:
-				graphics.setClip(0, 0, 176, 208);
+				graphics.setClip(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 				graphics.setColor(0x000000);
-				graphics.fillRect(0,0,176,208);	
-				graphics.drawImage(midlet.spriteSheet,(176 - midlet.spriteSheet.getWidth())/2,(208 - midlet.spriteSheet.getHeight())/2, Graphics.TOP | Graphics.LEFT);	
+				graphics.fillRect(0,0,FirescueMidlet.screenWidth,FirescueMidlet.screenHeight);	
+				graphics.drawImage(midlet.spriteSheet,(FirescueMidlet.screenWidth - midlet.spriteSheet.getWidth())/2,(FirescueMidlet.screenHeight - midlet.spriteSheet.getHeight())/2, Graphics.TOP | Graphics.LEFT);	
 				
 				 //now draw the little loading bar
 				 graphics.setColor(0xffffff); //white border
-				 graphics.drawRect(SPACING - 2, 208 - 15 - 2, 176-SPACING*2+2, 7);
+				 graphics.drawRect(SPACING - 2, FirescueMidlet.screenHeight - 15 - 2, FirescueMidlet.screenWidth-SPACING*2+2, 7);
 				 graphics.setColor(0x000000); //black background for bar
-				 graphics.fillRect(SPACING, 208 - 15, 176-SPACING*2, 4);
+				 graphics.fillRect(SPACING, FirescueMidlet.screenHeight - 15, FirescueMidlet.screenWidth-SPACING*2, 4);
 				 graphics.setColor(0xff0000); //red loading bar
 				 // Bar width is progress scaled to the 156-pixel track (176 - 2*10). For example,
 				 // 3 of 6 gives 78. Math.max avoids dividing by zero before a total is known.
-				 graphics.fillRect(SPACING, 208 - 15, midlet.loadProgress * (176 - (SPACING*2)) / Math.max(midlet.loadTotal, 1), 4);
+				 graphics.fillRect(SPACING, FirescueMidlet.screenHeight - 15, midlet.loadProgress * (FirescueMidlet.screenWidth - (SPACING*2)) / Math.max(midlet.loadTotal, 1), 4);
 				break;
 				
 			case STATE_INTRO:
@@ -886,10 +886,10 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 			case STATE_GAME_END:
 			case STATE_SCORE_WAIT:
 				//clear screen
-				graphics.setClip(0,0,176, 208);
+				graphics.setClip(0,0,FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 				graphics.setColor(0x000000);
-				graphics.fillRect(0,0,176, 208);
-				midlet.drawTextCentered("wait please...",208 - 14, graphics  , this);//display msg at bottom 
+				graphics.fillRect(0,0,FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
+				midlet.drawTextCentered(FirescueMidlet.msgWaitPlease,FirescueMidlet.screenHeight - 14, graphics  , this);//display msg at bottom 
 			break;
 				
 			case STATE_MENU:
@@ -902,25 +902,25 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				}
 				if (needsRepaint) {
 					graphics.setColor(0x333333);
-					graphics.fillRect(0, 0, 176, 208);
+					graphics.fillRect(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 					//now draw the menu logo in the middle
-					graphics.drawImage(logoImage, 176/2, 208/3, Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawImage(logoImage, FirescueMidlet.screenWidth/2, FirescueMidlet.screenHeight/3, Graphics.HCENTER | Graphics.VCENTER);
 					//canvas title banner
-					graphics.drawImage(bannerImage, 176/2, 208/3 + logoImage.getHeight() + (208 - 15 - (208/3 + logoImage.getHeight()) - bannerImage.getHeight())/2, Graphics.HCENTER | Graphics.VCENTER);  
+					graphics.drawImage(bannerImage, FirescueMidlet.screenWidth/2, FirescueMidlet.screenHeight/3 + logoImage.getHeight() + (FirescueMidlet.screenHeight - 15 - (FirescueMidlet.screenHeight/3 + logoImage.getHeight()) - bannerImage.getHeight())/2, Graphics.HCENTER | Graphics.VCENTER);  
 					needsRepaint = false;
 				}
 	
 				// The clip limits the redraw to the bottom 15-pixel strip, so the rest of the
 				// screen keeps the full frame drawn when needsRepaint was set.
-				graphics.setClip(0,208 - 15,176,15);
+				graphics.setClip(0,FirescueMidlet.screenHeight - 15,FirescueMidlet.screenWidth,15);
 				graphics.setColor(0x333333);
-				graphics.fillRect(0,0,176, 208);
-				graphics.drawImage(logoImage, 176/2, 208/2, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.fillRect(0,0,FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
+				graphics.drawImage(logoImage, FirescueMidlet.screenWidth/2, FirescueMidlet.screenHeight/2, Graphics.HCENTER | Graphics.VCENTER);
 				//fill a translucent rect first
 				midlet.fillShadowRect( 
-						graphics, 0, 208 - 15, 176, 15, 0x55333333
+						graphics, 0, FirescueMidlet.screenHeight - 15, FirescueMidlet.screenWidth, 15, 0x55333333
 					);
-				graphics.setClip(0,0,176,208);
+				graphics.setClip(0,0,FirescueMidlet.screenWidth,FirescueMidlet.screenHeight);
 
 				if(downScroll > 0)
 				{
@@ -931,12 +931,12 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 							.toString(), ((getWidth() - midlet
 									.measureText(menuItems.elementAt(previousItem)
 											.toString())) / 2)
-											+ offset, 208 - 14, graphics);
+											+ offset, FirescueMidlet.screenHeight - 14, graphics);
 					midlet.drawText(menuItems.elementAt(selectedItem)
 							.toString(), ((getWidth() - midlet
 									.measureText(menuItems.elementAt(selectedItem)
 											.toString())) / 2)
-											+ (-getWidth()) + offset, 208
+											+ (-getWidth()) + offset, FirescueMidlet.screenHeight
 											- 14, graphics);
 
 					// The counter runs 1..10 and then resets to 0, which ends the slide and brings
@@ -953,12 +953,12 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 							.toString(), ((getWidth() - midlet
 									.measureText(menuItems.elementAt(previousItem)
 											.toString())) / 2)
-											- offset, 208 - 14, graphics);
+											- offset, FirescueMidlet.screenHeight - 14, graphics);
 					midlet.drawText(menuItems.elementAt(selectedItem)
 							.toString(), ((getWidth() - midlet
 									.measureText(menuItems.elementAt(selectedItem)
 											.toString())) / 2)
-											+ (getWidth()) - offset, 208 - 14, graphics);
+											+ (getWidth()) - offset, FirescueMidlet.screenHeight - 14, graphics);
 
 					if(upScroll < 10)
 						upScroll++;
@@ -969,10 +969,10 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				// drawn twice.
 				if (upScroll == 0 && downScroll == 0)
 					midlet.drawTextCentered(menuItems.elementAt(selectedItem)
-							.toString(), 208 - 14, graphics, this);
+							.toString(), FirescueMidlet.screenHeight - 14, graphics, this);
 							
 				firemanSprite.setFrameIndex(0);
-				firemanSprite.setPosition(10-leftSwingOffset, 208-8);
+				firemanSprite.setPosition(10-leftSwingOffset, FirescueMidlet.screenHeight-8);
 				firemanSprite.paint(graphics);
 				
 				// The swing goes out to offset 3, returns to 0, then stops at state 0. Each paint
@@ -988,7 +988,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				firemanSprite.paint(graphics);
 				
 				firemanSprite.setFrameIndex(1);
-				firemanSprite.setPosition(176-10+rightSwingOffset, 208-8);
+				firemanSprite.setPosition(FirescueMidlet.screenWidth-10+rightSwingOffset, FirescueMidlet.screenHeight-8);
 				
 				if(rightSwingState == 1){
 					if(rightSwingOffset < 3) rightSwingOffset++;
@@ -1096,18 +1096,18 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	{
 		// Clear background with gray
 		g.setColor(0x333333);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 		
 		// Draw logo image centered
-		g.drawImage(logoImage, 176/2, 208/3, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(logoImage, FirescueMidlet.screenWidth/2, FirescueMidlet.screenHeight/3, Graphics.HCENTER | Graphics.VCENTER);
 		
 		// Cover two corners with gray rects that shrink with each animation step
 		// Top left
-		g.fillRect(0, 0, (176/25) * (25 - introStep), (208/25) * (25 - introStep));
+		g.fillRect(0, 0, (FirescueMidlet.screenWidth/25) * (25 - introStep), (FirescueMidlet.screenHeight/25) * (25 - introStep));
 		
 		// Bottom right
-		g.fillRect(176 - (176/25) * (25 - introStep), 208 - (208/25) * (25 - introStep), 
-				(176/25) * (25 - introStep), (208/25) * (25 - introStep));
+		g.fillRect(FirescueMidlet.screenWidth - (FirescueMidlet.screenWidth/25) * (25 - introStep), FirescueMidlet.screenHeight - (FirescueMidlet.screenHeight/25) * (25 - introStep), 
+				(FirescueMidlet.screenWidth/25) * (25 - introStep), (FirescueMidlet.screenHeight/25) * (25 - introStep));
 		
 		// Each step lasts two paints: delay 1, then 0, then advance.
 		if(introDelay > 0)
@@ -1125,21 +1125,21 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		{
 			//Page background
 			g.setColor(0x333333);
-			g.fillRect(0, 0, 176, 208);
+			g.fillRect(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 
-			g.setClip(0,208 - 15,176,15);
+			g.setClip(0,FirescueMidlet.screenHeight - 15,FirescueMidlet.screenWidth,15);
 			g.setFont(Font.getFont(0, 0, 0));
 			g.setColor(0x000000);
-			g.fillRect(0,208 - 15,176,15);
-			midlet.measureText("press fire key");
-			midlet.drawTextLeft("legend",208 - 14, g, this);
-			midlet.drawTextRight("back", 208 - 14 , g, this);
+			g.fillRect(0,FirescueMidlet.screenHeight - 15,FirescueMidlet.screenWidth,15);
+			midlet.measureText(FirescueMidlet.msgPressFireKey);
+			midlet.drawTextLeft(FirescueMidlet.labelLegend,FirescueMidlet.screenHeight - 14, g, this);
+			midlet.drawTextRight(FirescueMidlet.labelBack, FirescueMidlet.screenHeight - 14 , g, this);
 			
 			
-			g.setClip(SPACING/2,SPACING/2,176 - SPACING , 208 - (2*SPACING));
+			g.setClip(SPACING/2,SPACING/2,FirescueMidlet.screenWidth - SPACING , FirescueMidlet.screenHeight - (2*SPACING));
 			lineHeight = 12;
 			
-			String text = "control firemen moves with cursor keys. your task is to catch all people jumping out of windows in current level. number of people you need to catch in each level is displayed on right side of screen. below this information is displayed number of your lives. also common objects as tv or stereo can be falling out of windows. if you catch them your score will raise. but beware of falling them on firemen heads which will cause them to react slower. there are also premium objects which can help you in your task. you can get wider sail, faster moves or extra lives. prepare yourself! fire is on!";
+			String text = FirescueMidlet.helpText;
 			int nextY = drawWrappedText(g, textX, text);
 			
 			// The page count is computed only on the first draw and reused afterwards.
@@ -1155,10 +1155,10 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				int rectW = 120;
 				int rectH = 60;
 
-				int rectX = (176-rectW) / 2;
-				int rectY = (208-rectH) / 2;	
+				int rectX = (FirescueMidlet.screenWidth-rectW) / 2;
+				int rectY = (FirescueMidlet.screenHeight-rectH) / 2;	
 			
-				g.setClip(0,0,176,208);
+				g.setClip(0,0,FirescueMidlet.screenWidth,FirescueMidlet.screenHeight);
 				
 				g.setColor(0x000000);
 				g.fillRect(rectX,rectY,rectW,rectH);
@@ -1172,9 +1172,9 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				g.drawImage(midlet.spriteBank.getFrameImage(21),rectX + 5, rectY + 25, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(midlet.spriteBank.getFrameImage(22),rectX + 5, rectY + 40, Graphics.TOP | Graphics.LEFT);
 				
-				midlet.drawText("extra life",rectX + 20, rectY +10, g);
-				midlet.drawText("wide sail",rectX + 20, rectY +25, g);
-				midlet.drawText("faster moves",rectX + 20, rectY +40, g);
+				midlet.drawText(FirescueMidlet.bonusExtraLife,rectX + 20, rectY +10, g);
+				midlet.drawText(FirescueMidlet.bonusWideSail,rectX + 20, rectY +25, g);
+				midlet.drawText(FirescueMidlet.bonusFasterMoves,rectX + 20, rectY +40, g);
 			}
 			needsRepaint = false;
 		}
@@ -1184,13 +1184,13 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	{
 		// Clear background with gray
 		g.setColor(0x333333);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 		
 		// Draw logo image centered
-		g.drawImage(logoImage, 176/2, 208/2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(logoImage, FirescueMidlet.screenWidth/2, FirescueMidlet.screenHeight/2, Graphics.HCENTER | Graphics.VCENTER);
 		
 		//fill a translucent rect first
-		midlet.fillShadowRect(g, 0, 0, 176, 208, 0xAA333333);
+		midlet.fillShadowRect(g, 0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight, 0xAA333333);
 		
 		int listY = 20;
 		int lineHeight = 15;
@@ -1202,40 +1202,40 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		g.setColor(HIGHLIGHT_COLOR);
 		g.fillRect(2, listY + (settingsCursor* lineHeight), getWidth()-2, 12);
 		
-		midlet.drawTextLeft("vibration",listY, g, this);
-		midlet.drawTextRight(vibrationEnabled?"on":"off",listY, g, this);
+		midlet.drawTextLeft(FirescueMidlet.labelVibration,listY, g, this);
+		midlet.drawTextRight(vibrationEnabled?FirescueMidlet.labelOn:FirescueMidlet.labelOff,listY, g, this);
 		listY+= lineHeight;
 		
-		midlet.drawTextLeft("music",listY, g, this);
-		midlet.drawTextRight(musicEnabled?"on":"off",listY, g, this);
+		midlet.drawTextLeft(FirescueMidlet.labelMusic,listY, g, this);
+		midlet.drawTextRight(musicEnabled?FirescueMidlet.labelOn:FirescueMidlet.labelOff,listY, g, this);
 		listY+= lineHeight;
 		
-		midlet.drawTextLeft("music vol.",listY, g, this);
+		midlet.drawTextLeft(FirescueMidlet.labelMusicVolume,listY, g, this);
 		midlet.drawTextRight(musicVolume+"%",listY, g, this);
 		listY+= lineHeight;
 		
-		midlet.drawTextLeft("sounds",listY, g, this);
-		midlet.drawTextRight(soundsEnabled?"on":"off",listY, g, this);
+		midlet.drawTextLeft(FirescueMidlet.labelSounds,listY, g, this);
+		midlet.drawTextRight(soundsEnabled?FirescueMidlet.labelOn:FirescueMidlet.labelOff,listY, g, this);
 		listY+= lineHeight;
 		
-		midlet.drawTextLeft("sounds vol.",listY, g, this);
+		midlet.drawTextLeft(FirescueMidlet.labelSoundsVolume,listY, g, this);
 		midlet.drawTextRight(soundsVolume+"%",listY, g, this);
 		listY+= lineHeight;
 		
-		midlet.drawTextLeft("save",listY, g, this);
+		midlet.drawTextLeft(FirescueMidlet.labelSave,listY, g, this);
 	}
 	
 	void drawScoreList(Graphics g, boolean sendingScores)
 	{
 		// Clear background with gray
 		g.setColor(0x333333);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 		
 		// Draw logo image centered
-		g.drawImage(logoImage, 176/2, 208/2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(logoImage, FirescueMidlet.screenWidth/2, FirescueMidlet.screenHeight/2, Graphics.HCENTER | Graphics.VCENTER);
 		
 		//fill a translucent rect first
-		midlet.fillShadowRect(g, 0, 0, 176, 208, 0xAA333333);
+		midlet.fillShadowRect(g, 0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight, 0xAA333333);
 
 		int count = itemNames.size();
 		
@@ -1248,18 +1248,18 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 			midlet.drawTextLeft( getScoreName(i), listY + (i*lineHeight)+1, g, this);
 			midlet.drawTextRight(String.valueOf(getScoreValue(i)),listY+ (i*lineHeight)+1, g, this);
 		}
-		g.setClip(0,0,176,208);
+		g.setClip(0,0,FirescueMidlet.screenWidth,FirescueMidlet.screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0,208 - 15,176,15);
+		g.fillRect(0,FirescueMidlet.screenHeight - 15,FirescueMidlet.screenWidth,15);
 				
 		if(sendingScores)
 		{
-			midlet.drawTextCentered("sending...",208 - 14, g, this);
+			midlet.drawTextCentered(FirescueMidlet.msgSending,FirescueMidlet.screenHeight - 14, g, this);
 		}
 		else
 		{
-			midlet.drawTextLeft("send", 208 - 14, g, this);
-			midlet.drawTextRight("back", 208 - 14 , g, this);
+			midlet.drawTextLeft(FirescueMidlet.labelSend, FirescueMidlet.screenHeight - 14, g, this);
+			midlet.drawTextRight(FirescueMidlet.labelBack, FirescueMidlet.screenHeight - 14 , g, this);
 		}
 	}
 	
@@ -1283,19 +1283,19 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 			gameAction = getGameAction(keyCode);
 		
 		//FIRE
-		boolean fire = (keyCode == 53 || gameAction == Canvas.FIRE);
+		boolean fire = (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE);
 		
 		//U
-		up = (keyCode == 50 || gameAction == Canvas.UP);
+		up = (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP);
 
 		//D
-		down = (keyCode == 56 || gameAction == Canvas.DOWN);
+		down = (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN);
 
 		//L
-		left = (keyCode == 52 || gameAction == Canvas.LEFT);
+		left = (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT);
 
 		//R
-		right = (keyCode == 54 || gameAction == Canvas.RIGHT);
+		right = (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT);
 		
 		leftHeld = left;
 		rightHeld = right;
@@ -1643,7 +1643,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				break;
 			case 4://top score
 				// For an example of that number: 208 - 2*10 = 188.
-				wrapWidth = 208 - 2*SPACING;
+				wrapWidth = FirescueMidlet.screenHeight - 2*SPACING;
 				phase = STATE_TOP_SCORE;
 				requestRepaint();
 				// Set up a run in the near future to perform the next state's init
@@ -1668,9 +1668,9 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	{
 		int gameAction = getGameAction(keyCode);
 		//L
-		boolean left = (keyCode == 52 || gameAction == Canvas.LEFT);
+		boolean left = (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT);
 		//R
-		boolean right = ( keyCode == 54 || gameAction == Canvas.RIGHT);
+		boolean right = ( keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT);
 		
 		// After a release, each flag is true only when the released key was not that direction.
 		leftHeld = left == false;

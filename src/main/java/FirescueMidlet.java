@@ -17,9 +17,9 @@ public class FirescueMidlet extends MIDlet {
     static FirescueMidlet instance;
     static final String fontChars = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789";
     static final String digits = "0123456789";
-    static final String letterA = "A";
-    static final String letterB = "B";
-    static final String letterC = "C";
+    static final String storeSettings = "A";
+    static final String storeScores = "B";
+    static final String storeSavedGame = "C";
     static final int anchorTopLeft = 20;
     static final int cellSize = 40;
     static final int gridStep = 36;
@@ -409,7 +409,7 @@ public class FirescueMidlet extends MIDlet {
         graphics.drawRoundRect(buttonX, buttonY, textWidth + 25, 25, 7, 7);
         // Frame 27 marks the selected button and frame 26 the unselected one.
         Image image = selected ? spriteBank.getFrameImage(27) : spriteBank.getFrameImage(26);
-        graphics.drawImage(image, buttonX, buttonY + 25 - image.getHeight(), 20);
+        graphics.drawImage(image, buttonX, buttonY + 25 - image.getHeight(), anchorTopLeft);
         drawText(text, buttonX + 31, buttonY + 7, graphics);
         System.gc();
     }
@@ -421,7 +421,7 @@ public class FirescueMidlet extends MIDlet {
     static final int measureText(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); ++i) {
-            int indexOf = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789".indexOf(text.charAt(i));
+            int indexOf = fontChars.indexOf(text.charAt(i));
             if (indexOf < 0) {
                 width += 3;
             } else {
@@ -449,7 +449,7 @@ public class FirescueMidlet extends MIDlet {
     static final void drawText(String text, int x, int y, Graphics graphics) {
         Image image = spriteBank.getFrameImage(5);
         for (int i = 0; i < text.length(); ++i) {
-            int indexOf = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789".indexOf(text.charAt(i));
+            int indexOf = fontChars.indexOf(text.charAt(i));
             if (indexOf < 0) {
                 x += 3;
             } else {
@@ -463,7 +463,7 @@ public class FirescueMidlet extends MIDlet {
                 for (int j = 0; j < col; ++j) {
                     offset += charWidths[row][j];
                 }
-                graphics.drawImage(image, x - offset, y - row * 12, 20);
+                graphics.drawImage(image, x - offset, y - row * 12, anchorTopLeft);
                 x += charWidths[row][col] - 1;
             }
         }
@@ -476,12 +476,12 @@ public class FirescueMidlet extends MIDlet {
     static final void drawDigits(String text, int x, int y, Graphics graphics) {
         Image image = spriteBank.getFrameImage(7);
         for (int i = 0; i < text.length(); ++i) {
-            int indexOf = "0123456789".indexOf(text.charAt(i));
+            int indexOf = digits.indexOf(text.charAt(i));
             if (indexOf < 0) {
                 x += 3;
             } else {
                 graphics.setClip(x, y, 6, 7);
-                graphics.drawImage(image, x - 6 * indexOf, y, 20);
+                graphics.drawImage(image, x - 6 * indexOf, y, anchorTopLeft);
                 x += 6;
             }
         }

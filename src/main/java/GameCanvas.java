@@ -67,9 +67,9 @@ class GameCanvas extends FullCanvas
   private static final int ITEM_KIND_COUNT = 7;
   private static final int COIN_KIND_COUNT = 5;
   private static final int MAX_LIFE_STEP = 10;
-  private static final int KIND_ZERO = 0;
-  private static final int KIND_ONE = 1;
-  private static final int KIND_TWO = 2;
+  private static final int KIND_PERSON = 0;
+  private static final int KIND_BONUS = 1;
+  private static final int KIND_OBJECT = 2;
   private int facing;
   private int scrollSpeed;
   private int drift;
@@ -96,8 +96,8 @@ class GameCanvas extends FullCanvas
   private int animFrame = 0;
   private int moveDir = 0;
   private boolean canDrift = false;
-  private Point anchorA = null;
-  private Point anchorB = null;
+  private Point lastPersonCell = null;
+  private Point lastBonusCell = null;
   private StringBuffer scratch = null;
   private StringBuffer message = null;
   private boolean messageCentered = false;
@@ -106,9 +106,9 @@ class GameCanvas extends FullCanvas
   private boolean messageActive = false;
   private boolean levelDone = false;
   private boolean paused = false;
-  static final int MODE_ZERO = 0;
-  static final int MODE_ONE = 1;
-  static final int MODE_TWO = 2;
+  static final int MODE_PLAYING = 0;
+  static final int MODE_TO_MENU = 1;
+  static final int MODE_GAME_OVER = 2;
   static long lastFrameTime = 0L;
   private Rect boundsA;
   private Rect boundsB;
@@ -121,8 +121,8 @@ class GameCanvas extends FullCanvas
   protected GameCanvas()
   {
     setFullScreenMode(true);
-    this.screenW = 176;
-    this.screenH = 208;
+    this.screenW = FirescueMidlet.screenWidth;
+    this.screenH = FirescueMidlet.screenHeight;
     this.midlet = FirescueMidlet.instance;
     this.needsClear = true;
     this.scratch = new StringBuffer();
@@ -223,9 +223,9 @@ class GameCanvas extends FullCanvas
   public final void waitFrame(long startTime, long endTime)
   {
     long elapsed = endTime - startTime;
-    if (elapsed < 50L) {
+    if (elapsed < FRAME_MS) {
       try {
-    	  Thread.sleep(50L - elapsed);
+    	  Thread.sleep(FRAME_MS - elapsed);
       } catch (Exception e) {
         System.err.println(new StringBuffer().append("Exception : ").append(e.toString()).toString());
       }
@@ -249,10 +249,10 @@ class GameCanvas extends FullCanvas
       Image img = FirescueMidlet.spriteBank.getFrameImage(actor.imageIndex);
       actor.sprite = new Sprite(FirescueMidlet.spriteBank.getFrameImage(actor.imageIndex), w, h);
       // poses 0 and 2 collide only with the middle third of the frame
-      if ((actor.pose == 0) || (actor.pose == 2)) {
+      if ((actor.pose == KIND_PERSON) || (actor.pose == KIND_OBJECT)) {
         int gap = actor.sprite.getWidth() / 3;
         actor.setBox(0 + gap, 0, w - gap * 2, h);
-      } else if (actor.pose == 1) {
+      } else if (actor.pose == KIND_BONUS) {
         actor.setBox(0, 0, w, h);
       }
       actor.setCenter(cx, cy);
@@ -273,7 +273,7 @@ class GameCanvas extends FullCanvas
     RecordStore rs = null;
     boolean success = true;
     try {
-      rs = RecordStore.openRecordStore("C", false);
+      rs = RecordStore.openRecordStore(FirescueMidlet.storeSavedGame, false);
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       int recordId = re.nextRecordId();
       byte[] data = rs.getRecord(recordId);
@@ -371,7 +371,7 @@ class GameCanvas extends FullCanvas
   {
     RecordStore rs = null;
     try {
-      rs = RecordStore.openRecordStore("C", isNewGame);
+      rs = RecordStore.openRecordStore(FirescueMidlet.storeSavedGame, isNewGame);
       ByteArrayOutputStream boas = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(boas);
 
@@ -535,7 +535,7 @@ class GameCanvas extends FullCanvas
     this.powerTimer = 0;
     this.wideSailTimer = 0;
     this.facing = 0;
-    this.scrollSpeed = 4;
+    this.scrollSpeed = DEFAULT_SCROLL;
     this.drift = 0;
     updateBackground();
     int mapBottom = 13;
@@ -554,7 +554,7 @@ class GameCanvas extends FullCanvas
     this.messageActive = false;
     FirescueMidlet.ready = true;
     resetLevel();
-    gameMode = 0;
+    gameMode = MODE_PLAYING;
   }
 
   private int countActive(Actor[] actorList) {
@@ -586,7 +586,7 @@ class GameCanvas extends FullCanvas
 
   public void run() {
     long frameStart = System.currentTimeMillis();
-    if ((gameMode == 1) || (gameMode == 2)) {
+    if ((gameMode == MODE_TO_MENU) || (gameMode == MODE_GAME_OVER)) {
       System.gc();
     } else try {
         processFrame();
@@ -601,20 +601,20 @@ class GameCanvas extends FullCanvas
   protected void keyPressed(int keyCode) {
     this.lastKey = keyCode;
     int action = getGameAction(keyCode);
-    if ((keyCode == 56) || (action == 6)) {
-      this.keys |= 64;
+    if ((keyCode == KEY_NUM8) || (action == DOWN)) {
+      this.keys |= KEY_DOWN;
       this.keyHeld = true;
-    } else if ((keyCode == 50) || (action == 1)) {
-      this.keys |= 2;
+    } else if ((keyCode == KEY_NUM2) || (action == UP)) {
+      this.keys |= KEY_UP;
       this.keyHeld = true;
-    } else if ((keyCode == 52) || (action == 2)) {
-      this.keys |= 4;
+    } else if ((keyCode == KEY_NUM4) || (action == LEFT)) {
+      this.keys |= KEY_LEFT;
       this.keyHeld = true;
-    } else if ((keyCode == 54) || (action == 5)) {
-      this.keys |= 32;
+    } else if ((keyCode == KEY_NUM6) || (action == RIGHT)) {
+      this.keys |= KEY_RIGHT;
       this.keyHeld = true;
-    } else if ((keyCode == 53) || (action == 8)) {
-      this.keys += 256;
+    } else if ((keyCode == KEY_NUM5) || (action == FIRE)) {
+      this.keys += KEY_FIRE;
       this.keyHeld = true;
     } else { this.keyHeld = true; }
     if (this.keyHeld) this.paused = false;
@@ -622,19 +622,19 @@ class GameCanvas extends FullCanvas
   // the masks also clear every bit above the low 16
   protected void keyReleased(int keyCode) {
     int action = getGameAction(keyCode);
-    if ((keyCode == 56) || (action == 6)) {
+    if ((keyCode == KEY_NUM8) || (action == DOWN)) {
       this.keys &= 65471;
       this.keyHeld = false;
-    } else if ((keyCode == 50) || (action == 1)) {
+    } else if ((keyCode == KEY_NUM2) || (action == UP)) {
       this.keys &= 65533;
       this.keyHeld = false;
-    } else if ((keyCode == 52) || (action == 2)) {
+    } else if ((keyCode == KEY_NUM4) || (action == LEFT)) {
       this.keys &= 65531;
       this.keyHeld = false;
-    } else if ((keyCode == 54) || (action == 5)) {
+    } else if ((keyCode == KEY_NUM6) || (action == RIGHT)) {
       this.keys &= 65503;
       this.keyHeld = false;
-    } else if ((keyCode == 53) || (action == 8)) {
+    } else if ((keyCode == KEY_NUM5) || (action == FIRE)) {
       this.keys &= 65279;
       this.keyHeld = false;
     } else { this.keyHeld = false; }
@@ -645,13 +645,13 @@ class GameCanvas extends FullCanvas
     FirescueMidlet.soundPlayer.vibrate();
     FirescueMidlet.lives -= 1;
     if (FirescueMidlet.lives > 0) {
-      showMessage("life lost!", false);
+      showMessage(FirescueMidlet.msgLifeLost, false);
       return;
     }
 
     FirescueMidlet.soundPlayer.playMusicOnce();
 
-    showMessage("game over!", false);
+    showMessage(FirescueMidlet.msgGameOver, false);
   }
 
   private void spawnEnemy(Point where, int kind) {
@@ -687,7 +687,7 @@ class GameCanvas extends FullCanvas
 
       e.animStep = 0;
 
-      if (kind == 0) {
+      if (kind == KIND_PERSON) {
         switch (subType) {
         case 0:
           e.imageIndex = 1;
@@ -703,7 +703,7 @@ class GameCanvas extends FullCanvas
         e.sprite = new Sprite(img, img.getWidth() / 6, img.getHeight() / 2);
         int gap = e.sprite.getWidth() / 3;
         e.setBox(0 + gap, 0, e.sprite.getWidth() - gap * 2, e.sprite.getHeight());
-      } else if (kind == 1) {
+      } else if (kind == KIND_BONUS) {
         if ((FirescueMidlet.lives >= 2) && (subType == 2)) {
           subType = FirescueMidlet.randomInt(2);
         }
@@ -729,7 +729,7 @@ class GameCanvas extends FullCanvas
         e.setBox(0, 0, e.sprite.getWidth(), e.sprite.getHeight());
 
       }
-      else if (kind == 2) {
+      else if (kind == KIND_OBJECT) {
         e.animKind = subType;
 
         switch (subType) {
@@ -792,17 +792,17 @@ class GameCanvas extends FullCanvas
         if (phase == 3) loc = this.cells[FirescueMidlet.randomInt(11)];
       }
       dup = false;
-      if (kind == 0) {
-        if (this.anchorA == null) this.anchorA = loc;
-        dup = loc.isAt(this.anchorA);
+      if (kind == KIND_PERSON) {
+        if (this.lastPersonCell == null) this.lastPersonCell = loc;
+        dup = loc.isAt(this.lastPersonCell);
       }
-      if (kind == 1) {
-        if (this.anchorB == null) this.anchorB = loc;
-        dup = loc.isAt(this.anchorB);
+      if (kind == KIND_BONUS) {
+        if (this.lastBonusCell == null) this.lastBonusCell = loc;
+        dup = loc.isAt(this.lastBonusCell);
       } } while (dup);
 
-    if (kind == 0) this.anchorA = loc;
-    if (kind == 1) this.anchorB = loc;
+    if (kind == KIND_PERSON) this.lastPersonCell = loc;
+    if (kind == KIND_BONUS) this.lastBonusCell = loc;
     spawnEnemy(loc, kind);
   }
 
@@ -847,24 +847,24 @@ class GameCanvas extends FullCanvas
     }
     this.spawnTimerPerson -= this.frameStep;
     if ((this.spawnTimerPerson <= 0) && (this.targetLeft > countEnemies())) {
-      spawnEnemyOfKind(0);
+      spawnEnemyOfKind(KIND_PERSON);
       this.spawnTimerPerson = this.midlet.getFallInterval();
     }
     this.spawnTimerBonus -= this.frameStep;
     if (this.spawnTimerBonus <= 0) {
-      spawnEnemyOfKind(1);
+      spawnEnemyOfKind(KIND_BONUS);
       this.spawnTimerBonus = this.midlet.getRandomInterval();
     }
     this.spawnTimerObject -= this.frameStep;
     if ((FirescueMidlet.levelNumber >= 2) && (this.spawnTimerObject <= 0)) {
-      spawnEnemyOfKind(2);
+      spawnEnemyOfKind(KIND_OBJECT);
       this.spawnTimerObject = this.midlet.getRespawnInterval();
     }
     int len = this.enemies.length;
     for (int i = 0; i < len; i++) {
       if ((this.enemies[i].visible) && (this.enemies[i].animKind >= -1)) {
         Actor e = this.enemies[i];
-        if (e.pose == 0) {
+        if (e.pose == KIND_PERSON) {
           if (e.landed) {
             if (e.phase >= 5) {
               if (e.pointsValue == 3) {
@@ -897,7 +897,7 @@ class GameCanvas extends FullCanvas
               spawnBurst(e.centerX, e.centerY);
               this.targetLeft -= 1;
               if (this.targetLeft == 0) {
-                showMessage("success!", true);
+                showMessage(FirescueMidlet.msgSuccess, true);
                 this.levelDone = true;
                 return;
               }
@@ -907,7 +907,7 @@ class GameCanvas extends FullCanvas
 
             e.animate();
           }
-        } else if (e.pose == 1) {
+        } else if (e.pose == KIND_BONUS) {
           if (e.phase >= 5) {
             e.dy += 1;
             e.phase = 0;
@@ -922,11 +922,11 @@ class GameCanvas extends FullCanvas
             switch (e.animKind) {
             case 0:
               FirescueMidlet.score += 10;
-              this.powerTimer = 5000;
+              this.powerTimer = POWER_TIME_MS;
               this.scrollSpeed = 7;
               break;
             case 1:
-              this.wideSailTimer = 5000;
+              this.wideSailTimer = POWER_TIME_MS;
               placePlayer(this.player.centerX, this.player.centerY, true);
               break;
             case 2:
@@ -940,7 +940,7 @@ class GameCanvas extends FullCanvas
           } else {
             e.animate();
           }
-        } else if (e.pose == 2) {
+        } else if (e.pose == KIND_OBJECT) {
           if (e.phase >= 5) {
             e.dy += 1;
             e.phase = 0;
@@ -1015,10 +1015,10 @@ class GameCanvas extends FullCanvas
         return;
       }
       if (FirescueMidlet.lives <= 0) {
-        gameMode = 2;
+        gameMode = MODE_GAME_OVER;
         FirescueMidlet.ready = false;
         FirescueMidlet.gameCanvas.selectedItem = 1;
-        FirescueMidlet.gameCanvas.phase = 11;
+        FirescueMidlet.gameCanvas.phase = FiremenCanvas.STATE_SCORE_WAIT;
         FirescueMidlet.loadingCanvas = FirescueMidlet.gameCanvas;
         FirescueMidlet.loadProgress = 0;
 
@@ -1052,13 +1052,13 @@ class GameCanvas extends FullCanvas
   final void processFrame()
   {
     if (this.lastKey == -6) {
-      gameMode = 1;
+      gameMode = MODE_TO_MENU;
       this.keyHeld = false;
       this.lastKey = 0;
       FirescueMidlet.gameCanvas.selectedItem = 0;
       FirescueMidlet.loadingCanvas = FirescueMidlet.gameCanvas;
       FirescueMidlet.loadProgress = 0;
-      FirescueMidlet.gameCanvas.phase = 4;
+      FirescueMidlet.gameCanvas.phase = FiremenCanvas.STATE_GAME_END;
       Display.getDisplay(this.midlet).setCurrent(FirescueMidlet.gameCanvas);
       Display.getDisplay(this.midlet).callSerially(FirescueMidlet.gameCanvas);
       return;
@@ -1090,19 +1090,19 @@ class GameCanvas extends FullCanvas
 
   private void drawHud(Graphics g)
   {
-    g.drawImage(FirescueMidlet.spriteBank.getFrameImage(15), this.screenW, 0, 24);
-    g.drawImage(FirescueMidlet.spriteBank.getFrameImage(6), this.screenW, 20, 24);
+    g.drawImage(FirescueMidlet.spriteBank.getFrameImage(15), this.screenW, 0, Graphics.TOP | Graphics.RIGHT);
+    g.drawImage(FirescueMidlet.spriteBank.getFrameImage(6), this.screenW, 20, Graphics.TOP | Graphics.RIGHT);
 
     int iconY = 41;
     if (this.powerTimer > 0) {
-      g.drawImage(FirescueMidlet.spriteBank.getFrameImage(19), this.screenW, iconY, 24);
+      g.drawImage(FirescueMidlet.spriteBank.getFrameImage(19), this.screenW, iconY, Graphics.TOP | Graphics.RIGHT);
       this.powerIcon.advanceFrame();
       this.powerIcon.setCenter(this.screenW - 8, iconY);
       this.powerIcon.paint(g);
       iconY += 20;
     }
     if (this.wideSailTimer > 0) {
-      g.drawImage(FirescueMidlet.spriteBank.getFrameImage(19), this.screenW, iconY, 24);
+      g.drawImage(FirescueMidlet.spriteBank.getFrameImage(19), this.screenW, iconY, Graphics.TOP | Graphics.RIGHT);
       this.wideSailIcon.advanceFrame();
       this.wideSailIcon.setCenter(this.screenW - 8, iconY);
       this.wideSailIcon.paint(g);
@@ -1129,13 +1129,13 @@ class GameCanvas extends FullCanvas
   public void paint(Graphics g) {
     if (this.needsClear) {
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, this.screenW, this.screenH);
       this.needsClear = false;
     }
 
-    g.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, this.screenW, this.screenH);
 
-    g.drawImage(this.background, 0, 0, 20);
+    g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     this.bgLayer.paint(g, 0, 0);
     this.centerPart.paint(g);
@@ -1158,7 +1158,7 @@ class GameCanvas extends FullCanvas
       System.gc();
     }
     if (this.paused) {
-      FirescueMidlet.drawTextCentered("paused", this.screenH / 2 + 8, g, this);
+      FirescueMidlet.drawTextCentered(FirescueMidlet.msgPaused, this.screenH / 2 + 8, g, this);
       System.gc();
     }
   }
@@ -1175,7 +1175,7 @@ class GameCanvas extends FullCanvas
       this.splash.visible = false;
     }
 
-    if ((this.powerTimer < 0) && (this.scrollSpeed != 4)) this.scrollSpeed = 4; else
+    if ((this.powerTimer < 0) && (this.scrollSpeed != 4)) this.scrollSpeed = DEFAULT_SCROLL; else
       this.powerTimer -= this.frameStep;
     if (this.wideSailTimer > 0) {
       this.wideSailTimer -= this.frameStep;
@@ -1183,7 +1183,7 @@ class GameCanvas extends FullCanvas
     }
 
     this.moveDir = 0;
-    if (((this.keys & 0x4) != 0) && ((this.keys & 0x20) == 0))
+    if (((this.keys & KEY_LEFT) != 0) && ((this.keys & KEY_RIGHT) == 0))
     {
       this.facing = 1;
       if (this.leftEdge.centerX > 0) {
@@ -1202,7 +1202,7 @@ class GameCanvas extends FullCanvas
       }
       this.moveDir = 1;
     }
-    else if (((this.keys & 0x20) != 0) && ((this.keys & 0x4) == 0))
+    else if (((this.keys & KEY_RIGHT) != 0) && ((this.keys & KEY_LEFT) == 0))
     {
       this.facing = 0;
       if (this.rightEdge.centerX < this.screenW - 1 - this.scrollSpeed) {

@@ -13,22 +13,18 @@ public class NameForm extends Form implements CommandListener {
     TextField nameField;
     int score;
     boolean submitting = false;
-    /**
-     * Type 4 is Command.OK in MIDP.
-     */
-    static final int OK_COMMAND_TYPE = 4;
 
     public NameForm(int score) {
         super(FirescueMidlet.gameTitle);
-        nameField = new TextField("Enter name:", FiremenCanvas.statusText, 10, 0);
+        nameField = new TextField("Enter name:", FiremenCanvas.statusText, 10, TextField.ANY);
         this.score = score;
         append(nameField);
-        addCommand(new Command("OK", OK_COMMAND_TYPE, 1));
+        addCommand(new Command("OK", Command.OK, 1));
         setCommandListener(this);
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == OK_COMMAND_TYPE) {
+        if (command.getCommandType() == Command.OK) {
             // Stops a second OK press from adding the score twice.
             if (submitting) {
                 return;
@@ -39,7 +35,7 @@ public class NameForm extends Form implements CommandListener {
             FirescueMidlet.gameCanvas.sortScores();
             FirescueMidlet.gameCanvas.saveScores();
             FiremenCanvas.statusText = nameField.getString();
-            FiremenCanvas.phase = 11;
+            FiremenCanvas.phase = FiremenCanvas.STATE_SCORE_WAIT;
             FirescueMidlet.soundPlayer.playMusicLoop();
             Display.getDisplay(FirescueMidlet.instance).setCurrent(FirescueMidlet.gameCanvas);
         }

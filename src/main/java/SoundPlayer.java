@@ -14,7 +14,7 @@ public class SoundPlayer {
    
    private VolumeControl volumeControl = null;
    
-   private FirescueMidlet	game;
+   private FirescueMidlet	midlet;
    
    private volatile int currentPriority = 0;
    
@@ -32,7 +32,7 @@ public class SoundPlayer {
 
    SoundPlayer() {
 
-      game 	= FirescueMidlet.instance;
+      midlet 	= FirescueMidlet.instance;
    }
 
     
@@ -43,10 +43,10 @@ public class SoundPlayer {
 		try {
 			// A state of 0 with a higher priority restarts the sequence; in any other state a new
 			// Sound is built without checking priority.
-			if((sound != null) && (sound.getState() == 0)) {
+			if((sound != null) && (sound.getState() == Sound.SOUND_PLAYING)) {
 				if(priority > currentPriority) {
 					sound.stop();
-					sound.init(sequence,sound.FORMAT_TONE);
+					sound.init(sequence,Sound.FORMAT_TONE);
 					// The volume is floored to tens before scaling; 57 gives 5*12 = 60.
 					sound.setGain((FiremenCanvas.soundsVolume/10)*12);
 					sound.play(1);
@@ -54,7 +54,7 @@ public class SoundPlayer {
 				}
 			}
 			else {
-				sound = new Sound(sequence,sound.FORMAT_TONE);
+				sound = new Sound(sequence,Sound.FORMAT_TONE);
 				sound.setGain((FiremenCanvas.soundsVolume/10)*12);
 				sound.play(1);
 				currentPriority = priority;
@@ -105,7 +105,7 @@ public class SoundPlayer {
    void vibrate() {
 	   if(FiremenCanvas.vibrationEnabled)
 		try {
-		   Display.getDisplay(game).vibrate(250);
+		   Display.getDisplay(midlet).vibrate(250);
 		   DeviceControl.startVibra(100, 300);
 	   }
 	   catch (Exception e) {

@@ -83,7 +83,7 @@ public class Connection {
 	    	// Both types need confirmation; on success they fall through into the default send.
 	    	case SMS:
 	    	case INTERNAL:
-				if (! Security.ConfirmationRequest(dest, 2, drFlag))
+				if (! Security.ConfirmationRequest(dest, Security.SEND_SMS, drFlag))
 					 throw new NotAllowedException("NotAllowedException");
 				// do not break !!!
 	    	default:
