@@ -107,8 +107,6 @@ public class Actor {
     }
 
     public void paint(Graphics graphics) {
-        int cx = centerX;
-        int cy = centerY;
         if (visible && sprite != null) {
             updateBounds();
             sprite.paint(graphics);

@@ -295,21 +295,13 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	String playerX = (String)players.elementAt(x);
 	String playerY = (String)players.elementAt(y);
 	 
-	// Create Score Item
-	Integer scoreXCopy = new Integer(scoreX.intValue());
-	Integer scoreYCopy = scoreY;
-	 
-	// Create Player Item
-	String playerXCopy = new String(playerX);
-	String playerYCopy = playerY;
-	  
 	// Swap scores
-	scores.setElementAt(scoreYCopy, x);
-	scores.setElementAt(scoreXCopy, y);
+	scores.setElementAt(scoreY, x);
+	scores.setElementAt(scoreX, y);
 	  
 	// Swap Players
-	players.setElementAt(playerYCopy, x);
-	players.setElementAt(playerXCopy, y);         
+	players.setElementAt(playerY, x);
+	players.setElementAt(playerX, y);         
 	
 	 }
 	 
@@ -359,15 +351,11 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	
 	public boolean qualifiesForScore(int value)
 	{
-		int newScore = -1;
-	    
-		Integer topScore = null;
 		// The vector is sorted descending, so the last element is the lowest kept score. A value
 		// equal to it also qualifies. An empty list throws.
-		topScore = (Integer)itemScores.elementAt(this.itemNames.size() - 1);
-		newScore = topScore.intValue();
+		Integer topScore = (Integer)itemScores.elementAt(this.itemNames.size() - 1);
 		
-		return ((newScore <= value) ? true : false); 
+		return topScore.intValue() <= value;
 	}
 	
 	public String getScoreName(int index)
@@ -377,8 +365,7 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 
 	public int getScoreValue(int index)
 	{   
-		Integer score = null;
-		score = (Integer)itemScores.elementAt(index);
+		Integer score = (Integer)itemScores.elementAt(index);
 		return score.intValue();
 	}
 
@@ -1021,7 +1008,6 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 	//Render wrapped string into view.
 	public int drawWrappedText(Graphics g, int y, String sText) {
 		StringBuffer sb = new StringBuffer();
-		g.getFont();
 		int w = 0, i, margin = 0;
 		int brk = 0, lastBrk = 0, len = sText.length();
 		char c;
@@ -1128,10 +1114,9 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 			g.fillRect(0, 0, FirescueMidlet.screenWidth, FirescueMidlet.screenHeight);
 
 			g.setClip(0,FirescueMidlet.screenHeight - 15,FirescueMidlet.screenWidth,15);
-			g.setFont(Font.getFont(0, 0, 0));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			g.setColor(0x000000);
 			g.fillRect(0,FirescueMidlet.screenHeight - 15,FirescueMidlet.screenWidth,15);
-			midlet.measureText(FirescueMidlet.msgPressFireKey);
 			midlet.drawTextLeft(FirescueMidlet.labelLegend,FirescueMidlet.screenHeight - 14, g, this);
 			midlet.drawTextRight(FirescueMidlet.labelBack, FirescueMidlet.screenHeight - 14 , g, this);
 			
@@ -1147,7 +1132,6 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 				pageCount = nextY/wrapWidth;
 				
 			//Calculate limits for scrolling view. 
-			g.getClipX(); 
 			scrollLimit = - wrapWidth*(pageCount-1) - 3*charHeight;
 			
 			
@@ -1195,10 +1179,6 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 		int listY = 20;
 		int lineHeight = 15;
 		
-		g.setColor(0x00F000);
-		int sliderX = (getWidth()-100)/2;
-		int sliderW = getWidth()-sliderX;
-		
 		g.setColor(HIGHLIGHT_COLOR);
 		g.fillRect(2, listY + (settingsCursor* lineHeight), getWidth()-2, 12);
 		
@@ -1239,7 +1219,6 @@ class FiremenCanvas extends FullCanvas implements Runnable, RecordComparator
 
 		int count = itemNames.size();
 		
-		int padding = 3;
 		int lineHeight = 13;
 		int listY = 3*SPACING/2;
 		

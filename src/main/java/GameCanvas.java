@@ -227,7 +227,7 @@ class GameCanvas extends FullCanvas
       try {
     	  Thread.sleep(FRAME_MS - elapsed);
       } catch (Exception e) {
-        System.err.println(new StringBuffer().append("Exception : ").append(e.toString()).toString());
+        System.err.println("Exception : " + e);
       }
     }
     Display.getDisplay(this.midlet).callSerially(this);
@@ -246,12 +246,11 @@ class GameCanvas extends FullCanvas
       actor.animStep = data.readInt(); actor.phase = data.readInt();
       actor.imageIndex = data.readInt();
       int w = data.readInt(); int h = data.readInt();
-      Image img = FirescueMidlet.spriteBank.getFrameImage(actor.imageIndex);
       actor.sprite = new Sprite(FirescueMidlet.spriteBank.getFrameImage(actor.imageIndex), w, h);
       // poses 0 and 2 collide only with the middle third of the frame
       if ((actor.pose == KIND_PERSON) || (actor.pose == KIND_OBJECT)) {
         int gap = actor.sprite.getWidth() / 3;
-        actor.setBox(0 + gap, 0, w - gap * 2, h);
+        actor.setBox(gap, 0, w - gap * 2, h);
       } else if (actor.pose == KIND_BONUS) {
         actor.setBox(0, 0, w, h);
       }
@@ -303,7 +302,7 @@ class GameCanvas extends FullCanvas
       placePlayer(px, py, this.wideSailTimer > 0);
     } catch (Exception e) {
       success = false;
-      System.err.println(new StringBuffer().append("Game.load() - exception : ").append(e.toString()).toString());
+      System.err.println("Game.load() - exception : " + e);
     } finally {
       if (rs != null) try { 
         rs.closeRecordStore(); 
@@ -385,7 +384,7 @@ class GameCanvas extends FullCanvas
       }
       rs.closeRecordStore();
     } catch (Exception e) {
-      System.err.println(new StringBuffer().append("Game.save() - exception : ").append(e.toString()).toString());
+      System.err.println("Game.save() - exception : " + e);
     }
     finally {
       if (rs != null) try { 
@@ -510,7 +509,6 @@ class GameCanvas extends FullCanvas
   {
     int bank = (FirescueMidlet.levelNumber - 1) / 3 % 3;
     if (this.lastBgIndex != bank) {
-      this.background = null;
       this.background = this.midlet.getBackground(bank);
       this.lastBgIndex = bank;
     }
@@ -530,7 +528,6 @@ class GameCanvas extends FullCanvas
     this.spawnTimerBonus = this.midlet.getRandomInterval();
     this.frameStep = this.midlet.getSpawnDelay();
     this.canDrift = this.midlet.isDriftLevel();
-    this.cells = null;
     this.cells = this.midlet.getLevelPoints();
     this.powerTimer = 0;
     this.wideSailTimer = 0;
@@ -538,7 +535,6 @@ class GameCanvas extends FullCanvas
     this.scrollSpeed = DEFAULT_SCROLL;
     this.drift = 0;
     updateBackground();
-    int mapBottom = 13;
     // player starts centred near the bottom of the screen
     placePlayer(this.screenW / 2, this.screenH - 1 - 21, this.wideSailTimer > 0);
     clearActors(this.enemies);
@@ -656,8 +652,7 @@ class GameCanvas extends FullCanvas
 
   private void spawnEnemy(Point where, int kind) {
     Actor e = null;
-    int limit = 3;
-    int subType = FirescueMidlet.randomInt(limit);
+    int subType = FirescueMidlet.randomInt(3);
     int len = this.enemies.length;
     // reuse an idle actor that already carries the right sprite
     for (int i = 0; (i < len) && (e == null); i++) {
@@ -670,7 +665,6 @@ class GameCanvas extends FullCanvas
     }
 
     if (e == null) {
-      e = null;
       e = findFreeActor(this.enemies);
       e.pose = kind;
       e.animKind = subType;
@@ -702,7 +696,7 @@ class GameCanvas extends FullCanvas
         Image img = FirescueMidlet.spriteBank.getFrameImage(e.imageIndex);
         e.sprite = new Sprite(img, img.getWidth() / 6, img.getHeight() / 2);
         int gap = e.sprite.getWidth() / 3;
-        e.setBox(0 + gap, 0, e.sprite.getWidth() - gap * 2, e.sprite.getHeight());
+        e.setBox(gap, 0, e.sprite.getWidth() - gap * 2, e.sprite.getHeight());
       } else if (kind == KIND_BONUS) {
         if ((FirescueMidlet.lives >= 2) && (subType == 2)) {
           subType = FirescueMidlet.randomInt(2);
@@ -1044,8 +1038,6 @@ class GameCanvas extends FullCanvas
 
   void measureFrameTime() {
     if (lastFrameTime <= 0L) lastFrameTime = System.currentTimeMillis();
-    long now = System.currentTimeMillis();
-    long delta = now - lastFrameTime;
     lastFrameTime = System.currentTimeMillis();
   }
 

@@ -56,7 +56,6 @@ public class Rect {
 
     // true when a corner or the centre of the other rectangle lies inside this one
     public boolean intersects(Rect other) {
-        int zero = 0;
         // Non-short-circuit | runs every check; the result equals using ||.
         return contains(other.left, other.top)
                 | contains(other.left, other.bottom)

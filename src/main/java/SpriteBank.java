@@ -73,7 +73,7 @@ class SpriteBank {
          */
         SpriteFrame(InputStream input, DataInputStream data, int length) throws Exception {
             // a length of -1 means the image size is read from the stream
-            byte[] bytes = new byte[length == -1 ? (int) data.readShort() : length];
+            byte[] bytes = new byte[length == -1 ? data.readShort() : length];
             frameWidth = data.readUnsignedByte();
             frameHeight = data.readUnsignedByte();
             offsetX = data.readUnsignedByte();
