@@ -54,10 +54,10 @@ class GameCanvas extends FullCanvas
   public static final int KEY_LEFT = 4;
   public static final int KEY_RIGHT = 32;
   public static final int KEY_FIRE = 256;
-  public static final int KEY_MASK_512 = 512;
-  public static final int KEY_MASK_1024 = 1024;
-  public static final int KEY_MASK_2048 = 2048;
-  public static final int KEY_MASK_4096 = 4096;
+  public static final int KEY_GAME_A = 512;
+  public static final int KEY_GAME_B = 1024;
+  public static final int KEY_GAME_C = 2048;
+  public static final int KEY_GAME_D = 4096;
   protected int keys = 0;
   protected boolean keyHeld = false;
   protected int lastKey = 0;
