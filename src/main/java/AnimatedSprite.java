@@ -110,7 +110,7 @@ public class AnimatedSprite {
 		g.setClip(writeX,writeY,frameWidth-offset, frameHeight);
 		// The whole sheet is drawn shifted so the current frame lands in the clip; with 4 columns
 		// and 16-pixel frames, frame 5 shifts by 16 left and 16 up.
-		g.drawImage(image,x-frameWidth/2 -frameIndex%columnCount*frameWidth, y-frameHeight/2 - frameIndex/columnCount*frameHeight, g.LEFT | g.TOP);
+		g.drawImage(image,x-frameWidth/2 -frameIndex%columnCount*frameWidth, y-frameHeight/2 - frameIndex/columnCount*frameHeight, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**

@@ -471,8 +471,8 @@ class GameCanvas extends FullCanvas
 
   private void spawnFromGrid()
   {
-    int world = (FirescueMidlet.levelNumber - 1) / 3 % 3 + 1;
-    int phase = FirescueMidlet.levelNumber % 3;
+    int world = (FirescueMidlet.levelNumber - 1) / FirescueMidlet.levelKindCount % FirescueMidlet.levelKindCount + 1;
+    int phase = FirescueMidlet.levelNumber % FirescueMidlet.levelKindCount;
 
     clearActors(this.particles);
     if (world == 1) {
@@ -507,7 +507,7 @@ class GameCanvas extends FullCanvas
 
   void updateBackground()
   {
-    int bank = (FirescueMidlet.levelNumber - 1) / 3 % 3;
+    int bank = (FirescueMidlet.levelNumber - 1) / FirescueMidlet.levelKindCount % FirescueMidlet.levelKindCount;
     if (this.lastBgIndex != bank) {
       this.background = this.midlet.getBackground(bank);
       this.lastBgIndex = bank;
@@ -766,8 +766,8 @@ class GameCanvas extends FullCanvas
   }
 
   private void spawnEnemyOfKind(int kind) {
-    int world = (FirescueMidlet.levelNumber - 1) / 3 % 3 + 1;
-    int phase = (FirescueMidlet.levelNumber - 1) % 3 + 1;
+    int world = (FirescueMidlet.levelNumber - 1) / FirescueMidlet.levelKindCount % FirescueMidlet.levelKindCount + 1;
+    int phase = (FirescueMidlet.levelNumber - 1) % FirescueMidlet.levelKindCount + 1;
 
     // pick a spawn cell that differs from the previous one of this kind
     Point loc = null; boolean dup = true;
